@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+public interface LicenseSource {
+
+  License getLicense() throws LicensingException;
+
+}

@@ -1,0 +1,112 @@
+package com.talnolio.jrebel.debugger;
+
+import com.talnolio.jdi.JRWrapper;
+import com.talnolio.jdi.util.Configuration;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
+
+import org.zeroturnaround.jrebel.client.common.JRebelCommon;
+import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.jrebel.client.logger.Log;
+
+public class DebuggerSupport {
+  private static final Log log = Log.getInstance(DebuggerSupport.class);
+
+  public static void activate() {
+    Configuration.setInstance(new JDeveloperDebuggerCongiguration());
+
+    try {
+      Class<?> bootstrap = Class.forName("com.sun.jdi.Bootstrap");
+      Method bm = bootstrap.getDeclaredMethod("virtualMachineManager");
+      bm.invoke(null);
+
+      Class<?> c = Class.forName("com.sun.tools.jdi.VirtualMachineManagerImpl");
+      Method m = c.getDeclaredMethod("virtualMachineManager");
+      Object vmm = m.invoke(null);
+
+      Field f = c.getDeclaredField("vmm");
+      f.setAccessible(true);
+
+      f.set(null, JRWrapper.wrapVirtualMachineManager(vmm));
+    }
+    catch (Exception e) {
+      log.error(e);
+    }
+  }
+
+  private static void __removeCacedData() {
+    try {
+      Class<?> _JDebugger = Class.forName("oracle.jdevimpl.runner.debug.JDebugger");
+
+      Object debugger = invoke(_JDebugger, "getInstance", null);
+      Object debuggingProcess = invoke(debugger.getClass(), "getActiveDebuggingProcess", debugger);
+      Object vm = invoke(debuggingProcess.getClass(), "getVM", debuggingProcess);
+
+      Field f = vm.getClass().getDeclaredField("classesByReferenceType");
+      f.setAccessible(true);
+
+      Map m = (Map) f.get(vm);
+      m.clear();
+
+      Field f2 = vm.getClass().getDeclaredField("classes");
+      f2.setAccessible(true);
+
+      List l = (List) f2.get(vm);
+      l.clear();
+
+      Field f3 = vm.getClass().getDeclaredField("classesByName");
+      f3.setAccessible(true);
+
+      Map m2 = (Map) f3.get(vm);
+      m2.clear();
+    }
+    catch (Exception e) {
+      log.error(e);
+    }
+  }
+
+  private static Object invoke(Class c, String name, Object o) throws Exception {
+    Method m = c.getDeclaredMethod(name);
+    m.setAccessible(true);
+    return m.invoke(o);
+  }
+
+  private static class JDeveloperDebuggerCongiguration extends Configuration {
+
+    public JDeveloperDebuggerCongiguration() {
+    }
+
+    public String ideIdentification() {
+      return "JDeveloper 11.1.2.0 or newer";
+    }
+
+    public boolean mustResumeDebuggerThread() {
+      return true;
+    }
+
+    public boolean pumpEvents() {
+      return true;
+    }
+
+    public boolean hideRebelClasses() {
+      return false;
+    }
+
+    public void removeCacedData() {
+      __removeCacedData();
+    }
+
+    public File getUserHomeDir() {
+      return JRebelCommon.getUserHomeDir();
+    }
+
+    @Override
+    public boolean preventSteppingToRebelCode() {
+      return !JRebelConfiguration.getDefault().getBoolean("rebel.ide.step_into_rebel_code", false);
+    }
+  }
+}
