@@ -167,6 +167,10 @@ class PreferencesBridge implements org.zeroturnaround.javarebel.preferences.Pref
     if (isWritingEnabled) store.runTransaction(transaction);
   }
 
+  private static byte[] toArr(String s) throws UnsupportedEncodingException {
+    return s == null ? null : s.getBytes(FileStore.STORE_ENCODING);
+  }
+
   private static boolean exists(final File file, AccessControlContext acc) {
     if (acc != null && System.getSecurityManager() != null) {
       Boolean result = AccessController.doPrivileged(new PrivilegedAction<Boolean>() {

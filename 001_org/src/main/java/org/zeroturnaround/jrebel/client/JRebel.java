@@ -16,7 +16,7 @@ import org.zeroturnaround.common.jvm.JavaVM2;
 import org.zeroturnaround.jrebel.client.args.RebelArgs;
 import org.zeroturnaround.jrebel.client.args.RebelArgsBuilder;
 import org.zeroturnaround.jrebel.client.bootstrap.JRebelBootstrapUtil;
-import org.zeroturnaround.jrebel.client.common.EnvironmentUtil;
+import org.zeroturnaround.javarebel.integration.util.EnvironmentUtil;
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;

@@ -42,6 +42,11 @@ public class EnvironmentUtil {
     return !is32bit;
   }
   
+  /** @return whether a JVM of the given <code>os.arch</code> is a 64-bit one */
+  public static boolean is64Bit(String osArch) {
+    return osArch != null && osArch.contains("64");
+  }
+
   public static boolean isMac() {
     return isMac;
   }

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.apache.commons.codec.binary.Base64;
 import org.jetbrains.annotations.NotNull;
 import org.json.simple.JSONObject;
-import org.zeroturnaround.common.util.MetricsUtil;
+import org.zeroturnaround.javarebel.reporting.model.impl.StatisticsMessage;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.SDKLicenceInfoProvider;
 import org.zeroturnaround.javarebel.preferences.Preferences;
@@ -61,7 +61,7 @@ public final class NPSSender {
   protected void report(int rating, SubGroup subGroup, int activeRemoteServerCount, String urlInfix, LicensingStatus licenseStatus) {
     log.debug("onSubmit()");
     log.debug("rating " + rating);
-    log.debug("submitted-time " + MetricsUtil.toMixPanelDateFormat(NPSStartup.CLOCK.currentTimeMillis()));
+    log.debug("submitted-time " + StatisticsMessage.toUtcTimeString(NPSStartup.CLOCK.currentTimeMillis()));
     log.debug("showingtime " + getShowingTime(subGroup));
     log.debug("showing count " + prefs.getIntegerPref("nps.showing-count", 0).getValue());
     

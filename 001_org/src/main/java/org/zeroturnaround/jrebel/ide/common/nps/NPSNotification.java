@@ -37,7 +37,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import org.jetbrains.annotations.NotNull;
-import org.zeroturnaround.jrebel.client.common.EnvironmentUtil;
+import org.zeroturnaround.javarebel.integration.util.EnvironmentUtil;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.metrics.NPSStartup;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;

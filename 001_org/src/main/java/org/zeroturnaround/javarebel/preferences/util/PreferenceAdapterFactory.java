@@ -1,0 +1,31 @@
+package org.zeroturnaround.javarebel.preferences.util;
+
+import org.zeroturnaround.javarebel.preferences.Preferences;
+
+/**
+ * Hands out typed views of the preferences of {@link #getPrefs()}.
+ */
+public abstract class PreferenceAdapterFactory {
+
+  public abstract Preferences getPrefs();
+
+  public BooleanPreference getBooleanPref(String key, Boolean defaultValue) {
+    return new BooleanPreference(getPrefs(), key, defaultValue);
+  }
+
+  public LongPreference getLongPref(String key, Long defaultValue) {
+    return new LongPreference(getPrefs(), key, defaultValue);
+  }
+
+  public LongPreference getLongPref(String key, long defaultValue) {
+    return getLongPref(key, Long.valueOf(defaultValue));
+  }
+
+  public IntegerPreference getIntegerPref(String key, Integer defaultValue) {
+    return new IntegerPreference(getPrefs(), key, defaultValue);
+  }
+
+  public StringPreference getStringPref(String key, String defaultValue) {
+    return new StringPreference(getPrefs(), key, defaultValue);
+  }
+}

@@ -1,0 +1,6 @@
+package org.zeroturnaround.jrebel.client.spi;
+
+public interface ProgressMonitor {
+
+  void done();
+}
