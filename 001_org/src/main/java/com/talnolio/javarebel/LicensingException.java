@@ -8,10 +8,10 @@ import org.zeroturnaround.javarebel.LicensingLoggerFactory;
  */
 public final class LicensingException extends Exception {
 
-	private static String LICENSE_EXPIRED_MESSAGE = "License expired.";
-	private static String TRIAL_EXPIRED_MESSAGE = "Trial License expired.";
+	static String LICENSE_EXPIRED_MESSAGE = "License expired.";
+	static String TRIAL_EXPIRED_MESSAGE = "Trial License expired.";
 	private static String LICENSE_REVOKED_MESSAGE = "License revoked.";
-	private static String VALID_FROM_MESSAGE = "This license becomes valid on %s.";
+	static String VALID_FROM_MESSAGE = "This license becomes valid on %s.";
 	private static String LICENSE_SERVER_ONLY_MESSAGE = "This license can only be used with the License Server.";
 	private static String JREBEL6_UNSUPPORTED_MESSAGE = "This license is not supported in JRebel 6. Update your license.";
 	private static final LicensingLogger LOGGER = LicensingLoggerFactory.getInstance("Licensing");

@@ -45,7 +45,7 @@ public final class MyJRebelLicensing implements LicenseSource {
   }
 
   private License activateSubscription() throws LicensingException {
-    MyJRebelAccount subscription = subscriptionProvider.getToken();
+    SubscriptionToken subscription = subscriptionProvider.getToken();
     if (subscription != null && subscription.isCurrentlyValid()) {
       return createLicense(subscription);
     } else {
@@ -57,7 +57,7 @@ public final class MyJRebelLicensing implements LicenseSource {
     }
   }
 
-  private static License createLicense(MyJRebelAccount subscription) {
+  private static License createLicense(SubscriptionToken subscription) {
     return LicenseInfoFactory.createMyJRebelLicenseInfo(subscription);
   }
 

@@ -131,6 +131,11 @@ public final class RemoteLicenseInfo extends License {
     }
   }
 
+  /** @return null: the remote licence details name no IDE */
+  public String getIde() {
+    return null;
+  }
+
   private LicenseSource sourceFromId(int id) {
     LOGGER.debug("getOriginalSourceByID. id = {}. This source = {}", id, getSource());
     switch (id) {

@@ -337,14 +337,14 @@ public class SDKLicensingImpl implements Licensing {
 		}
 	}
 
-	public static final BouncyCastleProvider BCP = AccessController.doPrivileged(new PrivilegedAction() {
+	public static final BouncyCastleProvider BCP = AccessController.doPrivileged(new PrivilegedAction<BouncyCastleProvider>() {
 
 		private static BouncyCastleProvider createProvider() {
 			return new BouncyCastleProvider();
 		}
 
 		@Override
-		public final Object run() {
+		public final BouncyCastleProvider run() {
 			return new BouncyCastleProvider();
 		}
 
@@ -442,14 +442,14 @@ public class SDKLicensingImpl implements Licensing {
 					.orderId(serverInfo.getOrderId());
 				break;
 			case REMOTING:
-				RemotingLicense remotingLicense = (RemotingLicense)info;
+				RemoteLicenseInfo remotingLicense = (RemoteLicenseInfo)info;
 				builder
 					.email(remotingLicense.getSeats())
 					.guid(InstallationInfo.getInstallationGuid())
 					.ide(remotingLicense.getIde())
 					.licenseeName(remotingLicense.getEmail())
 					.licenseeOrganization(remotingLicense.getServerGuid())
-					.licenseSource(remotingLicense.getSourceId())
+					.licenseSource(remotingLicense.getOriginalSourceID())
 					.licenseSourceRemoting(true)
 					.licenseType(licenseTypeCode(remotingLicense.getOriginalType()))
 					.typeAsString(remotingLicense.getOriginalType().name());

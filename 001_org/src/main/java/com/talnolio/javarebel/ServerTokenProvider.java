@@ -44,7 +44,7 @@ public final class ServerTokenProvider implements TokenProvider {
     try {
       byte[] encryptedAuthenticationToken;
       if ( ( encryptedAuthenticationToken = LicenseStore.getAuthenticationToken() ) != null ) {
-        SubscriptionToken subscriptionData = LicenseParser.parse(encryptedAuthenticationToken);
+        SubscriptionToken subscriptionData = TokenParser.parse(encryptedAuthenticationToken);
         if (subscriptionData != null) {
           if (subscriptionData.isSuccess()) {
             if (subscriptionData.verifySignature()) {

@@ -19,6 +19,10 @@ public class StubServer {
   public static HttpServer start(int port) throws IOException {
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     // each stand-in registers its paths here
+    TrialStandIn.register(server);
+    LicenseServerStandIn.register(server);
+    MyJRebelStandIn.register(server);
+    CollectorStandIn.register(server);
     server.setExecutor(Executors.newCachedThreadPool(r -> {
       Thread t = new Thread(r, "stub-server");
       t.setDaemon(true);

@@ -1,0 +1,25 @@
+package com.talnolio.licensing;
+
+import java.math.BigInteger;
+
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+
+/**
+ * The public RSA key that licence files are verified with. Only the public half is here: nothing in this
+ * project can sign a licence.
+ */
+public final class LicenseKeyRsa {
+
+  private static final String MODULUS =
+      "CC0F452C3937A44611EBB1CDD5583985937ACD28F62939B2652222741100718C3A93468A70CA2677357920AAD9F3BDF1C1C014C5174A111F4FC849A1DC8C3C42"
+      + "E401E85B1BBE207E0EDD59FF4B08D0982FD94C94F97CDF1E4CE0C293B065AC4C1EF1EA2BEF070AF188863973321596B1DD41BF8D5CA0B42E21A6C23ADDFF9B08"
+      + "16D1A3D320AD61CD2C8A84F0259D548525A3DF456381DDF05523F33440A944291FCA6709C6D6B146269A4D718617C8CBB8948DD2DBEBA491F8D32C710D21EE28"
+      + "3F21561EF23D8DB78466336DE12DF4B0AC61A8FB895F1229C57155175418D27A82A2134F95366BB64F60E81429B98E7FC6AC16BF3485F32C1F9D8A6D4D56D7E5";
+
+  private static final BigInteger EXPONENT = BigInteger.valueOf(65537);
+
+  public static CipherParameters getKey() {
+    return new RSAKeyParameters(false, new BigInteger(MODULUS, 16), EXPONENT);
+  }
+}
