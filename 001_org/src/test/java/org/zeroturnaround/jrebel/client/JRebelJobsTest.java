@@ -5,10 +5,7 @@ import static org.junit.Assert.*;
 import com.talnolio.config.gui.activation.JRebelClient;
 import com.talnolio.jrebel.conf.bus.plugin.PluginInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
@@ -35,7 +32,7 @@ public class JRebelJobsTest {
 
   @BeforeClass
   public static void install() throws Exception {
-    dir = Files.createTempDirectory("jrebel-jar").toFile();
+    dir = Files.createTempDirectory("agents").toFile();
     System.setProperty("rebel.base", dir.getPath());
     TestClientAdapter.install();
   }
@@ -52,15 +49,13 @@ public class JRebelJobsTest {
 
   static File jar(String name, Manifest mf, Object... entries) throws Exception {
     mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    JarOutputStream out = new JarOutputStream(bytes, mf);
-    for (int i = 0; i < entries.length; i += 2) {
-      out.putNextEntry(new ZipEntry((String) entries[i]));
-      out.write((byte[]) entries[i + 1]);
-    }
-    out.close();
     File file = new File(dir, name);
-    IOUtils.write(bytes.toByteArray(), new FileOutputStream(file));
+    try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(file.toPath()), mf)) {
+      for (int i = 0; i < entries.length; i += 2) {
+        out.putNextEntry(new ZipEntry((String) entries[i]));
+        out.write((byte[]) entries[i + 1]);
+      }
+    }
     return file;
   }
 
@@ -79,8 +74,7 @@ public class JRebelJobsTest {
     Manifest pluginMf = new Manifest();
     pluginMf.getMainAttributes().putValue("JavaRebel-Plugin", TestPlugin.class.getName());
     String classFile = TestPlugin.class.getName().replace('.', '/') + ".class";
-    InputStream in = TestPlugin.class.getClassLoader().getResourceAsStream(classFile);
-    File plugin = jar("plugin.jar", pluginMf, classFile, IOUtils.toByteArray(in));
+    File plugin = jar("plugin.jar", pluginMf, classFile, IOUtils.toByteArray(TestPlugin.class.getClassLoader().getResource(classFile)));
     File agent = agentJar("jrebel.jar", "6.0.0-M1", "Griffin", "plugins/plugin.properties", "test_plugin=true core framework".getBytes(),
         "plugins/test-plugin.jar", Files.readAllBytes(plugin.toPath()));
 
@@ -111,7 +105,7 @@ public class JRebelJobsTest {
     final boolean[] done = new boolean[1];
 
     // legacy core on a JVM with javaagent: the old JRebel arguments give way to the new agent
-    JRebel legacy = new JRebel(agentJar("legacy.jar", "5.6.3", null));
+    JRebel legacy = new JRebel(agentJar("jrebel-legacy.jar", "5.6.3", null));
     List<String> args = legacy.getInstallationArgs(java8, () -> done[0] = true).applyTo(cmd);
     assertTrue(done[0]);
     assertEquals(Arrays.asList("-Xmx1g", "-javaagent:/other/agent.jar", "-javaagent:" + legacy.getJarFile().getAbsolutePath()), args);
@@ -128,7 +122,7 @@ public class JRebelJobsTest {
     assertEquals("-noverify", args.get(1));
 
     // Griffin core without a native agent: bootstrap jar on the boot class path, agent as javaagent
-    JRebel griffin = new JRebel(agentJar("griffin.jar", "6.0.0", "Griffin"));
+    JRebel griffin = new JRebel(agentJar("jrebel-griffin.jar", "6.0.0", "Griffin"));
     args = griffin.getInstallationArgs(java8, () -> {}).applyTo(Arrays.<String>asList());
     File bootstrap = new File(args.get(0).substring("-Xbootclasspath/p:".length()));
     assertTrue(bootstrap.isFile());
