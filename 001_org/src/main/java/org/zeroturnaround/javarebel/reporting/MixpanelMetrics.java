@@ -81,7 +81,7 @@ public class MixpanelMetrics implements Metrics {
 
   public void sendActivationMessage(final Licensing.SDKLicenseInfo licenseInfo, MessagingErrorCallback registerErrorCallback, MessagingErrorCallback activateErrorCallback) {
     try {
-      send(new RegisterMessage(licenseInfo, userMetadata, jRebelMetadata), browserController, null, new MessagingErrorCallback[]{registerErrorCallback});
+      filterAndSend(new RegisterMessage(licenseInfo, userMetadata, jRebelMetadata), browserController, null, new MessagingErrorCallback[]{registerErrorCallback});
     } catch (IOException e) {
       // Ignore, handled by callbacks
     }

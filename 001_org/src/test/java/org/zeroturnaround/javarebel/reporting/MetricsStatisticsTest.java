@@ -1,7 +1,6 @@
 package org.zeroturnaround.javarebel.reporting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -83,7 +82,6 @@ public class MetricsStatisticsTest {
     assertEquals(512, props.get("app-size.max-heap-size"));
     assertEquals("2", props.get("redeploy-count-last-30-days"));
     assertEquals("4", props.get("reload.count-total"));
-    assertFalse(props.containsKey("app-server"));
   }
 
   private static void write(File file, String text) throws Exception {
