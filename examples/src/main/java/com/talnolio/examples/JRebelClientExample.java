@@ -1,18 +1,24 @@
 package com.talnolio.examples;
 
+import com.talnolio.config.gui.activation.JRebelClient;
+
 import java.io.File;
 import java.util.Calendar;
+import java.util.Collections;
 
 import org.zeroturnaround.common.Either;
 import org.zeroturnaround.javarebel.Licensing;
+import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
-import org.zeroturnaround.jrebel.client.JRebel;
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
+import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.licensing.TrialRegistrationFormData;
+import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.metrics.MetricsStatisticsProvider;
+import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
 
@@ -30,6 +36,8 @@ public class JRebelClientExample extends JRebelClientAdapter {
       + "  activate <key|url> [email]  activate with a key, a myJRebel token or a licence-server URL and e-mail\n"
       + "  trial [first last email phone company]   trial availability, then registration\n"
       + "  config [key=value ...]      show jrebel.properties options, or change them (saved at once)\n"
+      + "  watch <seconds>             licence watcher: print the status changes it hears\n"
+      + "  prefs [key[=value] ...]     read or write jrebel.prefs\n"
       + "  stats                       redeploy statistics";
 
   public static void main(String[] args) throws Exception {
@@ -39,7 +47,7 @@ public class JRebelClientExample extends JRebelClientAdapter {
       System.out.println(USAGE);
       return;
     }
-    JRebel jrebel = new JRebel(new File(System.getProperty("jrebel.jar", "jrebel.jar")));
+    JRebelClient jrebel = new JRebelClient(new File(System.getProperty("jrebel.jar", "jrebel.jar")));
     JRebelLicensing licensing = jrebel.getLicensing();
     String command = args[0];
     if ("jar".equals(command)) {
@@ -82,6 +90,25 @@ public class JRebelClientExample extends JRebelClientAdapter {
       System.out.println("log level " + conf.logLevel().getValue() + ", log file " + conf.logFile().getValueOrDefault()
           + ", licence file " + conf.licenseFile().getValue() + ", licence server " + conf.licenseServerUrl().getValue()
           + " / " + conf.licenseServerEmail().getValue() + ", usage reporting " + conf.usageReportingEnabled().getValueOrDefault());
+    }
+    else if ("watch".equals(command) && args.length == 2) {
+      Watcher.init(jrebel, Collections.<Watcher.Listener>singletonList(new Watcher.Listener() {
+        public void licenseStatusChanged(LicensingStatus status) {
+          System.out.println("licence status: " + status);
+        }
+      }));
+      Thread.sleep(Long.parseLong(args[1]) * 1000);
+      Watcher.dispose();
+    }
+    else if ("prefs".equals(command)) {
+      Preferences prefs = PreferencesWrapper.getInstance().getPrefs();
+      for (int i = 1; i < args.length; i++) {
+        String[] kv = args[i].split("=", 2);
+        if (kv.length > 1) {
+          prefs.put(kv[0], kv[1]);
+        }
+        System.out.println(kv[0] + " = " + prefs.get(kv[0]));
+      }
     }
     else if ("stats".equals(command)) {
       MetricsStatistics stats = MetricsStatisticsProvider.getInstance();
