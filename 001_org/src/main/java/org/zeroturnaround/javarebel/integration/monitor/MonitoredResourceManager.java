@@ -56,7 +56,7 @@ public class MonitoredResourceManager {
   /** How often to check the configuration resource modification time. */
   private static final long MODIFIED_CHECK_MIN_INTERVAL = ConfigurationFactory.getInstance().getCheckInterval();
   /** Holds monitored configuration entries per {URL}, avoiding duplications. */
-  private final Map<URL, MonitoredResource> monitoredConfs = Collections.synchronizedMap(new HashMap<URL, MonitoredResource>());
+  private final Map<Object, MonitoredResource> monitoredConfs = Collections.synchronizedMap(new HashMap<Object, MonitoredResource>());
 
   /** Last time when the monitored resources were checked. */
   private long lastCheck = System.currentTimeMillis();
@@ -162,7 +162,7 @@ public class MonitoredResourceManager {
     }
 
     MonitoredResourceManager m = getOrCreate(builder);
-    m.monitoredConfs.put(null, resource);
+    m.monitoredConfs.put(resource, resource);
   }
 
   public static boolean confRegistered(String url, Object builder) {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -111,20 +113,26 @@ public class FileMonitoringTest {
   public void managerKeepsTheConfigFilesOfABuilderAndTellsWhichChanged() throws Exception {
     File web = tmp.newFile("web.xml");
     File beans = tmp.newFile("beans.xml");
-    write(web, "<web/>", 10000);
-    write(beans, "<beans/>", 10000);
+    File first = tmp.newFile("first.properties");
+    File second = tmp.newFile("second.properties");
+    for (File file : new File[] { web, beans, first, second }) {
+      write(file, file.getName(), 10000);
+    }
     Object framework = new Object();
     MonitoredResourceManager.beginConf(framework);
     MonitoredResourceManager.registerConf(web.toURI().toURL());
     MonitoredResourceManager.registerConf(beans.toURI().toString());
     MonitoredResourceManager.registerConf("not a url");
     MonitoredResourceManager.endConf();
+    MonitoredResourceManager.registerConf(new MonitoredResource(new FileResource(first)), framework);
+    MonitoredResourceManager.registerConf(new MonitoredResource(new FileResource(second)), framework);
     assertTrue(MonitoredResourceManager.confRegistered(beans.toURI().toString(), framework));
     assertFalse(MonitoredResourceManager.confRegistered(beans.toURI().toString(), new Object()));
 
     write(beans, "<beans id='1'/>", 0);
+    write(first, "changed", 0);
     Thread.sleep(150);
-    assertEquals(Collections.singleton(beans.getPath()), MonitoredResourceManager.modified(framework));
+    assertEquals(new HashSet<String>(Arrays.asList(beans.getPath(), first.getPath())), MonitoredResourceManager.modified(framework));
     assertEquals(Collections.emptySet(), MonitoredResourceManager.modified(framework)); // checked again too soon
   }
 }
