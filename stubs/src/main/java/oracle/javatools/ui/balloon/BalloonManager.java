@@ -44,6 +44,7 @@ public class BalloonManager {
       window.pack(); // wrapped text knows its height once its width is set
       Point p = target.isShowing() ? target.getLocationOnScreen() : new Point(0, 0);
       window.setLocation(p.x, Math.max(0, p.y - window.getHeight() - 4));
+      window.setAlwaysOnTop(true);
       window.setVisible(true);
       ActionListener close = e -> window.dispose();
       balloon.addActionListener(close);

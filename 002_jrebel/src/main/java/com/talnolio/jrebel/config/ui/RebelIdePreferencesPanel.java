@@ -217,9 +217,9 @@ final class RebelIdePreferencesPanel extends DefaultTraversablePanel {
 		useEmbeddedCheckbox.setSelected(data.isUseEmbeddedJrebel());
 		enableDebuggerCheckbox.setSelected(data.isEnableDebuggerSupport());
 
-		logFilePath.setText(rebelConf.logFile().getValue().getAbsolutePath());
-		performanceLogBox.setSelected(rebelConf.performanceLogging().getValue());
-		consoleLogBox.setSelected(rebelConf.consoleLogging().getValue());
+		logFilePath.setText(rebelConf.logFile().getValueOrDefault().getAbsolutePath());
+		performanceLogBox.setSelected(rebelConf.performanceLogging().getValueOrDefault());
+		consoleLogBox.setSelected(rebelConf.consoleLogging().getValueOrDefault());
 		LogLevel logLevel = rebelConf.logLevel().getValue();
 		if (logLevel == LogLevel.TRACE) {
 			traceButton.setSelected(true);
