@@ -17,18 +17,16 @@ import com.sun.jdi.request.ClassPrepareRequest;
 import com.sun.jdi.request.EventRequestManager;
 import com.sun.jdi.request.StepRequest;
 import com.talnolio.jdi.JRWrapper;
+import com.talnolio.jrebel.config.spi.JDeveloperClientAdapter;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Calendar;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.zeroturnaround.common.Either;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
-import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
-import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
 
 /** Debugging with JRebel: steps leave JRebel's packages out while jrebel.properties says so. */
 public class DebuggingJobTest {
@@ -43,14 +41,7 @@ public class DebuggingJobTest {
 
   @Test
   public void stepsSkipRebelCodeUnlessConfigured() throws Exception {
-    new JRebelClientAdapter() {
-      { instance = this; }
-      public void asyncSaveConfiguration(JRebelConfiguration configuration) { }
-      public JRebelClientSettings getClientSettings() { return new JRebelClientSettings(); }
-      public boolean openUrlInExternalBrowser(String url) { return false; }
-      public Calendar getTrialUntil() { return null; }
-      public Boolean hasTrialFootstep() { return null; }
-    };
+    JDeveloperClientAdapter.init();
     stepIntoRebelCode(false);
     DebuggerSupport.activate();
     assertTrue(Bootstrap.virtualMachineManager() instanceof JRWrapper);
