@@ -26,7 +26,7 @@ public class StandaloneJRebelClientAdapter extends JRebelClientAdapter {
 				logFile.createNewFile();
 			}
 			Log.standaloneInit(logFile, Log.LogLevel.DEBUG);
-			JRebelClientAdapter.getInstance().getLogger(StandaloneJRebelClientAdapter.class).info("\n\nStarting session: {}", new Date());
+			Log.getInstance(StandaloneJRebelClientAdapter.class).info("\n\nStarting session: {}", new Date());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
