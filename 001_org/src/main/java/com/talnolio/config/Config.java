@@ -17,7 +17,7 @@ import org.zeroturnaround.jrebel.ide.common.ui.licenseinfo.LicenseDataPanel;
 
 /**
  * The standalone activation tool: activates JRebel for the agent jar given as the argument (by default the
- * <code>jrebel.jar</code> beside the tool) and shows the licence.
+ * <code>jrebel.jar</code> beside the tool, as its log) and shows the licence.
  */
 public class Config {
 
@@ -26,8 +26,8 @@ public class Config {
 
   public static void main(String[] args) throws Exception {
     StandaloneJRebelClientAdapter.init();
-    final File jar = args.length > 0 ? new File(args[0])
-        : new File(new File(Config.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "jrebel.jar");
+    File tool = new File(Config.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    final File jar = args.length > 0 ? new File(args[0]) : new File(tool.isDirectory() ? tool : tool.getParentFile(), "jrebel.jar");
     jrebelClient = new JRebelClient(jar);
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {

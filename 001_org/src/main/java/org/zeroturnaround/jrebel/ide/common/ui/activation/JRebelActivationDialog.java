@@ -49,8 +49,6 @@ public class JRebelActivationDialog extends JDialog implements LicenseDataPanelC
   }
 
   private final JRebelLicensing licensing;
-  private final IDEContextType ideContext;
-  private final File jrebelJar;
   private final JTabbedPane tabs = new JTabbedPane();
   private final ActivationButtonActions buttonActions;
   private final JButton alternativeButton = new JButton();
@@ -58,7 +56,7 @@ public class JRebelActivationDialog extends JDialog implements LicenseDataPanelC
   private final JButton closeButton = new JButton();
   private final JButton cancelButton = new JButton("Cancel");
   private final JRebelLicenseActivationPanel licensePanel;
-  private final Controller controller = new LicensingController();
+  private final LicensingController controller;
 
   /**
    * @param header shown above the panels (e.g. the licence info panel), may be null
@@ -66,8 +64,6 @@ public class JRebelActivationDialog extends JDialog implements LicenseDataPanelC
   public JRebelActivationDialog(Window owner, JRebelLicensing licensing, IDEContextType ideContext, File jrebelJar, JComponent header) {
     super(owner, "JRebel Activation");
     this.licensing = licensing;
-    this.ideContext = ideContext;
-    this.jrebelJar = jrebelJar;
     setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
     buttonActions = new ActivationButtonActions(true, new ActivationButtonActions.Listener() {
@@ -88,6 +84,7 @@ public class JRebelActivationDialog extends JDialog implements LicenseDataPanelC
       }
     });
 
+    controller = new LicensingController(licensing, ideContext, jrebelJar, buttonActions, this);
     LicensingStatus status = licensing.getLicensingStatus();
     log.debug("Opening the activation dialog with " + status);
     licensePanel = new JRebelLicenseActivationPanel(controller, status, buttonActions);
@@ -148,8 +145,22 @@ public class JRebelActivationDialog extends JDialog implements LicenseDataPanelC
     return requestActivationStatus ? licensing.getActivationStatus() : licensing.getLicensingStatus();
   }
 
-  /** Carries out what the panels ask through the licensing. */
-  private class LicensingController implements Controller {
+  /** Carries out what the panels ask through the licensing and shows the result in the panel. */
+  static class LicensingController implements Controller {
+
+    private final JRebelLicensing licensing;
+    private final IDEContextType ideContext;
+    private final File jrebelJar;
+    private final ActivationButtonActions buttonActions;
+    private final Window window;
+
+    LicensingController(JRebelLicensing licensing, IDEContextType ideContext, File jrebelJar, ActivationButtonActions buttonActions, Window window) {
+      this.licensing = licensing;
+      this.ideContext = ideContext;
+      this.jrebelJar = jrebelJar;
+      this.buttonActions = buttonActions;
+      this.window = window;
+    }
 
     @Override
     public JRebelLicenseActivationPanel.Data getInitialData() {
@@ -168,7 +179,7 @@ public class JRebelActivationDialog extends JDialog implements LicenseDataPanelC
 
     @Override
     public void onButtonCancel(JRebelLicenseActivationPanel activationPanel) {
-      dispose();
+      window.dispose();
     }
 
     /** Opens the JRebel configuration file, jrebel.properties. */
@@ -216,50 +227,50 @@ public class JRebelActivationDialog extends JDialog implements LicenseDataPanelC
         }
       });
     }
-  }
 
-  private interface Activation {
-    Either<String, Licensing.SDKLicenseInfo> run();
-  }
+    private interface Activation {
+      Either<String, Licensing.SDKLicenseInfo> run();
+    }
 
-  private void runAsync(final AbstractActivationPanel panel, final Activation activation) {
-    Thread thread = new Thread(new Runnable() {
-      public void run() {
-        Either<String, Licensing.SDKLicenseInfo> result;
-        try {
-          result = activation.run();
-        } catch (RuntimeException e) {
-          log.error(e);
-          result = Either.left(e.getMessage() != null ? e.getMessage() : e.toString());
+    private void runAsync(final AbstractActivationPanel panel, final Activation activation) {
+      Thread thread = new Thread(new Runnable() {
+        public void run() {
+          Either<String, Licensing.SDKLicenseInfo> result;
+          try {
+            result = activation.run();
+          } catch (RuntimeException e) {
+            log.error(e);
+            result = Either.left(e.getMessage() != null ? e.getMessage() : e.toString());
+          }
+          panel.resetUnderActivationFlag();
+          if (result.isRight()) {
+            panel.showMessage(new ActivationPanelMessage("JRebel was activated successfully.", ActivationPanelMessage.Type.SUCCESS));
+            onActivated();
+          } else {
+            panel.showMessage(new ActivationPanelMessage(result.getLeft(), ActivationPanelMessage.Type.ERROR));
+          }
         }
-        panel.resetUnderActivationFlag();
-        if (result.isRight()) {
-          panel.showMessage(new ActivationPanelMessage("JRebel was activated successfully.", ActivationPanelMessage.Type.SUCCESS));
-          onActivated();
-        } else {
-          panel.showMessage(new ActivationPanelMessage(result.getLeft(), ActivationPanelMessage.Type.ERROR));
-        }
-      }
-    }, "JR_Activation");
-    thread.setDaemon(true);
-    thread.start();
-  }
+      }, "JR_Activation");
+      thread.setDaemon(true);
+      thread.start();
+    }
 
-  /** After a successful activation: Close and JRebel configuration instead of Activate. */
-  private void onActivated() {
-    buttonActions.defaultAction.hide();
-    buttonActions.closeAction.assign("Close", new ActionListener() {
-      public void actionPerformed(ActionEvent e) {
-        dispose();
-      }
-    });
-    buttonActions.closeAction.setEnabled(true);
-    buttonActions.alternativeAction.assign("JRebel configuration", new ActionListener() {
-      public void actionPerformed(ActionEvent e) {
-        controller.onJRebelConfigurationButtonClick();
-      }
-    });
-    buttonActions.alternativeAction.setEnabled(true);
-    buttonActions.fireButtonsChangedEvent();
+    /** After a successful activation: Close and JRebel configuration instead of Activate. */
+    private void onActivated() {
+      buttonActions.defaultAction.hide();
+      buttonActions.closeAction.assign("Close", new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          window.dispose();
+        }
+      });
+      buttonActions.closeAction.setEnabled(true);
+      buttonActions.alternativeAction.assign("JRebel configuration", new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          onJRebelConfigurationButtonClick();
+        }
+      });
+      buttonActions.alternativeAction.setEnabled(true);
+      buttonActions.fireButtonsChangedEvent();
+    }
   }
 }
