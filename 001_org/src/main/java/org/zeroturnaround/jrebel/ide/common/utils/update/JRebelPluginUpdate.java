@@ -34,7 +34,7 @@ public class JRebelPluginUpdate {
   private static final String HEADER_PRODUCT_NAME = "x-rebel-product-name";
   private static final String HEADER_PRODUCT_VERSION = "x-rebel-product-version";
   private static final String HEADER_PLUGIN_VERSION = "x-rebel-plugin-version";
-  private static final String NEW_VERSION_ENDPOINT = "http://update.vendor.example/jrebel/";
+  private static final String NEW_VERSION_ENDPOINT = System.getProperty("rebel.ide.update_url", "http://update.vendor.example/jrebel/");
   private static final int NOTIFICATION_LIMIT_FOR_SAME_VERSION = 2;
   static final String KEY_LAST_KNOWN_UPDATE_SITE_VERSION = "com.talnolio.jrebel.update.LastKnownVersionOnUpdateSite";
   static final String KEY_UPDATE_NOTIFICATION_COUNT = "com.talnolio.jrebel.update.UpdateNotificationCount";
