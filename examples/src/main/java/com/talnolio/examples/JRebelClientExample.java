@@ -1,6 +1,7 @@
 package com.talnolio.examples;
 
 import com.talnolio.config.gui.activation.JRebelClient;
+import com.talnolio.jrebel.ide.common.IdeInstance;
 
 import java.io.File;
 import java.util.Calendar;
@@ -21,6 +22,12 @@ import org.zeroturnaround.jrebel.client.metrics.MetricsStatisticsProvider;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
+import org.zeroturnaround.jrebel.ide.common.CommonStartup;
+import org.zeroturnaround.jrebel.ide.common.notifications.LicenseNotifier;
+import org.zeroturnaround.jrebel.ide.common.notifications.Notification;
+import org.zeroturnaround.jrebel.ide.common.notifications.NotificationServer;
+import org.zeroturnaround.jrebel.ide.common.notifications.UserNotificationRenderer;
+import org.zeroturnaround.jrebel.ide.common.ui.activation.IDEContextType;
 
 /**
  * Example: the JRebel client libraries driven from the command line, the way an IDE plugin drives them.
@@ -38,7 +45,9 @@ public class JRebelClientExample extends JRebelClientAdapter {
       + "  config [key=value ...]      show jrebel.properties options, or change them (saved at once)\n"
       + "  watch <seconds>             licence watcher: print the status changes it hears\n"
       + "  prefs [key[=value] ...]     read or write jrebel.prefs\n"
-      + "  stats                       redeploy statistics";
+      + "  stats                       redeploy statistics\n"
+      + "  ide <seconds> [url email]   IDE plug-in start: licence notifications and the notification server, printed;\n"
+      + "                              with a licence-server URL and e-mail, an activation against it as well";
 
   public static void main(String[] args) throws Exception {
     instance = new JRebelClientExample();
@@ -115,8 +124,65 @@ public class JRebelClientExample extends JRebelClientAdapter {
       System.out.println("redeploys: last 30 days " + stats.getRedeployCountLast30Days() + ", last 365 days "
           + stats.getRedeployCountLast365Days() + ", total " + stats.getTotalRedeployCount());
     }
+    else if ("ide".equals(command) && (args.length == 2 || args.length == 4)) {
+      new ExampleStartup().start();
+      LicenseNotifier.init(IDEContextType.JDEVELOPER, jrebel, CommonStartup.getLicenseChangeListeners());
+      NotificationServer server = NotificationServer.getInstance();
+      server.start();
+      for (int i = 0; i < 50 && server.getNotificationUrl() == null; i++) {
+        Thread.sleep(100);
+      }
+      System.out.println("notification server: " + server.getNotificationUrl());
+      if (args.length == 4) {
+        print(licensing.activateLicenseToken(args[2], args[3]));
+      }
+      Thread.sleep(Long.parseLong(args[1]) * 1000);
+      server.stop();
+      LicenseNotifier.dispose();
+      Watcher.dispose();
+    }
     else {
       System.out.println(USAGE);
+    }
+  }
+
+  /** The start of an IDE plug-in, as a plug-in writes it: this adapter, IDE settings kept in jrebel.prefs, notifications printed. */
+  static class ExampleStartup extends CommonStartup {
+
+    protected void initJRebelClientAdapter() {
+      instance = new JRebelClientExample();
+    }
+
+    protected IdeInstance createAndGetIdeInstance() {
+      final Preferences prefs = PreferencesWrapper.getInstance().getPrefs();
+      return new IdeInstance() {
+        public Storage storage() {
+          return new Storage() {
+            public String getString(String key) {
+              return prefs.get(key);
+            }
+
+            public void setString(String key, String value) {
+              prefs.put(key, value);
+            }
+          };
+        }
+      };
+    }
+
+    protected void initJvmCache() {
+    }
+
+    protected UserNotificationRenderer getUserNotificationRenderer() {
+      return new UserNotificationRenderer() {
+        public void show(Notification notification) {
+          System.out.println("notification [" + notification.getLevel() + "] " + notification.getTitle() + ": " + notification.getHtmlBody());
+        }
+
+        public void hide(Notification notification) {
+          System.out.println("notification withdrawn: " + notification.getTitle());
+        }
+      };
     }
   }
 

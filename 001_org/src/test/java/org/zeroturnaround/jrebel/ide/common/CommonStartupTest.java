@@ -7,6 +7,7 @@ import com.talnolio.jrebel.ide.common.IdeInstance;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -83,5 +84,6 @@ public class CommonStartupTest {
     Thread.sleep(200); // the SHOWN event follows the rendering
     assertEquals(Integer.valueOf(1), PreferencesWrapper.getInstance().getIntegerPref("ide-support.onboarding-notification-nr-times-shown", 0).getValue());
     assertEquals(2, shown.get());
+    assertNull("stays shown", renderer.events.poll(1500, TimeUnit.MILLISECONDS));
   }
 }

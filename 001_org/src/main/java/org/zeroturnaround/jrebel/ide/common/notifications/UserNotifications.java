@@ -14,8 +14,8 @@ import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 
 /**
  * Schedules the plugin's notifications and hands them to the renderers. A notification is shown after its first
- * delay; a recurring one again after each recurring delay. Its condition is checked before each show and, while it
- * is shown, on every tick: once false, the notification is withdrawn for good.
+ * delay; a recurring one again after each recurring delay. Its condition is checked before each show and, for a
+ * recurring one, also on every tick while it is shown: once false, the notification is withdrawn for good.
  */
 public class UserNotifications {
 
@@ -66,7 +66,8 @@ public class UserNotifications {
     long now = clock.currentTimeMillis();
     for (Notification n : new ArrayList<Notification>(notifications)) {
       boolean due = now >= n.nextShowTime;
-      if (!n.shown && !due) {
+      if (!due && (!n.shown || n.getRepeat() == Repeat.ONCE)) {
+        hideIfShownLongEnough(n, now);
         continue;
       }
       if (!isValid(n)) {
@@ -75,14 +76,18 @@ public class UserNotifications {
         hide(n);
         continue;
       }
-      if (n.shown && now >= n.hideTime) {
-        hide(n);
-        if (n.getRepeat() == Repeat.ONCE) {
-          notifications.remove(n);
-        }
-      }
+      hideIfShownLongEnough(n, now);
       if (due) {
         show(n, now);
+      }
+    }
+  }
+
+  private void hideIfShownLongEnough(Notification n, long now) {
+    if (n.shown && now >= n.hideTime) {
+      hide(n);
+      if (n.getRepeat() == Repeat.ONCE) {
+        notifications.remove(n);
       }
     }
   }

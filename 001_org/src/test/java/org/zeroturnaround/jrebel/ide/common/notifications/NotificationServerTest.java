@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -76,6 +77,6 @@ public class NotificationServerTest {
     protocol.processInput("message=m&type=reload", false);
     protocol.processInput("title=" + "x".repeat(80) + "&message=m&type=reload", true);
     assertEquals("INFO " + "x".repeat(67) + "...: m", renderer.next(5));
-    assertNull(renderer.events.poll(200, java.util.concurrent.TimeUnit.MILLISECONDS));
+    assertNull(renderer.events.poll(200, TimeUnit.MILLISECONDS));
   }
 }

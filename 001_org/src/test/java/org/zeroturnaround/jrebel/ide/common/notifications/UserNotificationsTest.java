@@ -71,16 +71,21 @@ public class UserNotificationsTest {
   }
 
   @Test
-  public void unavoidableStaysUntilWithdrawnAndOnceIsShownOnce() {
+  public void unavoidableStaysUntilWithdrawnAndOnceStaysItsShowTime() {
     notifications.addUserNotificationRenderer(renderer);
     final AtomicBoolean valid = new AtomicBoolean(true);
-    notifications.startNotification(Repeat.ONCE, Area.REMOTING, Level.INFO).setMessage(new HtmlMessageProducer("U", "u"))
+    final AtomicBoolean onceValid = new AtomicBoolean(true);
+    notifications.startNotification(Repeat.RECURRING, Area.REMOTING, Level.INFO).setMessage(new HtmlMessageProducer("U", "u"))
         .setUnavoidable((source, n) -> valid.get()).send();
     notifications.startNotification(Repeat.ONCE, Area.IDE, Level.INFO).setMessage(new HtmlMessageProducer("S", "s"))
-        .asShortNotification().send();
+        .asShortNotification().setCondition((source, n) -> onceValid.get()).send();
     at(1000);
     assertEquals("INFO U: u", renderer.events.poll());
     assertEquals("INFO S: s", renderer.events.poll());
+    // a shown one-off notification is not withdrawn by its condition
+    onceValid.set(false);
+    at(1001);
+    assertNull(renderer.events.poll());
     at(1000 + Notification.SHORT_TIME_TO_SHOW);
     assertEquals("hide S", renderer.events.poll());
     at(1000000);
@@ -89,4 +94,5 @@ public class UserNotificationsTest {
     at(1000001);
     assertEquals("hide U", renderer.events.poll());
   }
+
 }
