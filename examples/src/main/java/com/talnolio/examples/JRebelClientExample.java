@@ -140,6 +140,7 @@ public class JRebelClientExample extends JRebelClientAdapter {
       server.stop();
       LicenseNotifier.dispose();
       Watcher.dispose();
+      System.exit(0); // the notification server's executor thread outlives stop(), as in an IDE
     }
     else {
       System.out.println(USAGE);
