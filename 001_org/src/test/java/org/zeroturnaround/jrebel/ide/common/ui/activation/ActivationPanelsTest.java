@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
@@ -76,18 +78,31 @@ public class ActivationPanelsTest {
     ((JTextComponent) get(panel, field)).setText(text);
   }
 
+  /** Reads on the event thread, where the panels set their labels, text and icon in one runnable. */
+  @SuppressWarnings("unchecked")
+  private static <T> T onEventThread(Supplier<T> read) throws Exception {
+    Object[] value = new Object[1];
+    SwingUtilities.invokeAndWait(() -> value[0] = read.get());
+    return (T) value[0];
+  }
+
+  /** Waits until the condition holds on the event thread; answers the label's text read there with it. */
+  private static String await(JLabel label, BooleanSupplier done) throws Exception {
+    for (int i = 0; i < 100; i++) {
+      String text = onEventThread(() -> done.getAsBoolean() ? label.getText() : null);
+      if (text != null) {
+        return text;
+      }
+      Thread.sleep(100);
+    }
+    return onEventThread(label::getText);
+  }
+
   /** Clicks the dialog's default button and waits for the panel's answer. */
   private static String activate(AbstractActivationPanel panel, String messageLabel) throws Exception {
     actions.defaultAction.actionPerformed(null);
     JLabel label = get(panel, messageLabel);
-    for (int i = 0; i < 100; i++) {
-      SwingUtilities.invokeAndWait(() -> { });
-      if (!panel.isUnderActivation() && !label.getText().contains("Activating")) {
-        break;
-      }
-      Thread.sleep(100);
-    }
-    return label.getText();
+    return await(label, () -> !panel.isUnderActivation() && !label.getText().contains("Activating"));
   }
 
   @Test
@@ -120,7 +135,7 @@ public class ActivationPanelsTest {
     ((JRadioButton) get(panel, "radioActivationCode")).doClick();
     type(panel, "textActivationCode", "bm90IGEga2V5");
     assertEquals("<html>Invalid license key or token.</html>", activate(panel, "labelError"));
-    assertSame(Icons.ACTIVATION_RESULT_ERROR, ((JLabel) get(panel, "labelError")).getIcon());
+    assertSame(Icons.ACTIVATION_RESULT_ERROR, onEventThread(((JLabel) get(panel, "labelError"))::getIcon));
 
     File lic = File.createTempFile("fake", ".lic");
     Files.write(lic.toPath(), "not a licence".getBytes());
@@ -206,12 +221,8 @@ public class ActivationPanelsTest {
     // the service asks to revalidate the field it misses: the panel names and marks it
     controller.onButtonStartTrial_async(panel, new TrialRegistrationFormData("Ann", "Lee", "ann@mail.example", "", "Acme", null));
     JLabel message = get(panel, "labelMessage");
-    for (int i = 0; i < 100 && !message.getText().contains("phone"); i++) {
-      Thread.sleep(100);
-      SwingUtilities.invokeAndWait(() -> { });
-    }
-    assertEquals("<html>Please provide your phone number.</html>", message.getText());
-    assertSame(Icons.FORM_FIELD_INVALID, ((JLabel) get(panel, "labelStatePhone")).getIcon());
+    assertEquals("<html>Please provide your phone number.</html>", await(message, () -> message.getText().contains("phone")));
+    assertSame(Icons.FORM_FIELD_INVALID, onEventThread(((JLabel) get(panel, "labelStatePhone"))::getIcon));
 
     assertEquals(ActivationPanelMessage.Type.IN_PROGRESS, new ActivationPanelMessage(new LicensingStatus(new ActivationStatus(12, "Waiting"))).getType());
     assertEquals(ActivationPanelMessage.Type.ERROR, new ActivationPanelMessage(new LicensingStatus(new ActivationStatus(14, "Timed out"))).getType());
