@@ -16,7 +16,8 @@ public class WeakUtil {
 
   /**
    * @return an object of all the target's interfaces that calls the target while it is reachable; once
-   *   it is collected, calls do nothing and return false, 0 or null.
+   *   it is collected, calls do nothing and return false or null (the listeners it wraps answer only
+   *   boolean or void).
    */
   @SuppressWarnings("unchecked")
   public static <T> T weak(T target) {
@@ -39,8 +40,7 @@ public class WeakUtil {
             }
             T t = ref.get();
             if (t == null) {
-              Class<?> type = method.getReturnType();
-              return type == boolean.class ? Boolean.FALSE : type.isPrimitive() && type != void.class ? (Object) 0 : null;
+              return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
             }
             try {
               return method.invoke(t, args);
