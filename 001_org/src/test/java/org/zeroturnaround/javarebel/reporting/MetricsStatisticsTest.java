@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -82,6 +84,28 @@ public class MetricsStatisticsTest {
     assertEquals(512, props.get("app-size.max-heap-size"));
     assertEquals("2", props.get("redeploy-count-last-30-days"));
     assertEquals("4", props.get("reload.count-total"));
+  }
+
+  @Test
+  public void historyReloadsTakeTheLastStartupAndHeartbeatsResetTheInterval() throws Exception {
+    File home = tmp.getRoot();
+    Calendar midnight = Calendar.getInstance();
+    midnight.set(Calendar.HOUR_OF_DAY, 0);
+    midnight.set(Calendar.MINUTE, 0);
+    midnight.set(Calendar.SECOND, 0);
+    midnight.set(Calendar.MILLISECOND, 0);
+    long yesterday = midnight.getTimeInMillis() - DAY;
+    // the agent started late in the evening two days ago; yesterday it reloaded early in the morning and sent a heartbeat
+    write(new File(home, new SimpleDateFormat("'javarebel_'yyyyMMdd'.stats'", Locale.US).format(yesterday - DAY)),
+        "startup:" + (yesterday - 3600 * 1000) + ":1:512\n");
+    long reload = yesterday + 3600 * 1000;
+    write(new File(home, "javarebel.stats"), reload + "\n--- heartbeat ---:" + (reload + 1) + "\n" + (reload + 2) + "\n");
+
+    MetricsStatistics stats = new MetricsStatisticsImpl(home, false);
+    assertEquals(1, stats.getRedeployCountThisHeartbeatInterval());
+    List<MetricsStatistics.Daily> days = stats.getDailyStatistics(null, midnight.getTimeInMillis());
+    assertEquals(2, days.size());
+    assertEquals(2, days.get(1).getStat(MetricsStatistics.DailyStatType.RELOAD));
   }
 
   private static void write(File file, String text) throws Exception {

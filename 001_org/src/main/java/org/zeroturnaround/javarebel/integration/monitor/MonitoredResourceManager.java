@@ -71,11 +71,13 @@ public class MonitoredResourceManager {
 
     Set<String> result = new HashSet<String>();
     // check configurations monitored
-    Iterator<MonitoredResource> it = monitoredConfs.values().iterator();
-    while (it.hasNext()) {
-      MonitoredResource mr = it.next();
-      if (mr.modified()) {
-        result.add(mr.toString());
+    synchronized (monitoredConfs) {
+      Iterator<MonitoredResource> it = monitoredConfs.values().iterator();
+      while (it.hasNext()) {
+        MonitoredResource mr = it.next();
+        if (mr.modified()) {
+          result.add(mr.toString());
+        }
       }
     }
     lastCheck = System.currentTimeMillis();

@@ -36,10 +36,11 @@ public class FileUtil {
 
     
     InputStream in = new FileInputStream(srcFile);
-    // Ensure that the destination is always empty
-    OutputStream out = new FileOutputStream(destFile);
+    OutputStream out = null;
 
     try {
+      // Ensure that the destination is always empty
+      out = new FileOutputStream(destFile);
       copy(in, out);
     } finally {
       closeQuietly(in);
@@ -73,9 +74,10 @@ public class FileUtil {
   
   public static void copyAndClose(InputStream in, File outputFile) throws IOException {
 
-    OutputStream out = new FileOutputStream(outputFile);
+    OutputStream out = null;
 
     try {
+      out = new FileOutputStream(outputFile);
       copy(in, out);
     } finally {
       closeQuietly(in);

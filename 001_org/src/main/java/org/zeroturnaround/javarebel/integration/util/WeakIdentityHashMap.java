@@ -49,6 +49,11 @@ public class WeakIdentityHashMap<K, V> extends AbstractMap<K, V> {
     return map.remove(new IdentityWeakReference(key, null));
   }
 
+  @Override
+  public void clear() {
+    map.clear();
+  }
+
   /** @return a copy of the entries whose keys are still reachable */
   @Override
   @SuppressWarnings("unchecked")

@@ -267,12 +267,14 @@ public final class DailyStats {
       return StatsType.UNKNOWN;
     }
 
-    // Look back at most 7 days for a day with known stats
+    // Look back at most 7 days for a day with a known startup before the reload
+    long dayTime = reloadTime;
     for (int i = 0; i < 7; i++) {
-      String key = getKey(reloadTime);
+      String key = getKey(dayTime);
       DailyInfo info = stats.get(key);
-      if (info != null) return info.getProbableStartupCoreTypeFor(reloadTime);
-      reloadTime -= 24 * 60 * 60 * 1000;
+      StatsType type = info == null ? StatsType.UNKNOWN : info.getProbableStartupCoreTypeFor(reloadTime);
+      if (type != StatsType.UNKNOWN) return type;
+      dayTime -= 24 * 60 * 60 * 1000;
     }
 
     return StatsType.UNKNOWN;

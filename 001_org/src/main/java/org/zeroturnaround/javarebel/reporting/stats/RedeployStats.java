@@ -332,8 +332,8 @@ public class RedeployStats implements ReportingConstants {
       redeployCountThisHeartbeatInterval = 0;
       while ((line = reader.readLine()) != null) {
         String[] parts = line.split(":");
-        if (parts.length == 1) { //old stat
-          if ("--- heartbeat ---".equals(line)) {
+        if (parts.length == 1 || "--- heartbeat ---".equals(parts[0])) { //old stat
+          if ("--- heartbeat ---".equals(parts[0])) {
             redeployCountThisHeartbeatInterval = 0;
           } else {
             redeployCountThisHeartbeatInterval += 1;

@@ -72,8 +72,8 @@ public class UsedContainerManager {
 	}
 
 	private String composeContainerInfoStr(String name, String version) {
-		name = name.replace(" |", "__");
-		version = version == null ? null : version.replace(" |", "__");
+		name = name.replaceAll("[ |]", "_");
+		version = version == null ? null : version.replaceAll("[ |]", "_");
 		return isBlank(version) ? name : name + " " + version;
 	}
 

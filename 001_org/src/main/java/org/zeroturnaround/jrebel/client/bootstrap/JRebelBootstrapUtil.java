@@ -37,7 +37,9 @@ public class JRebelBootstrapUtil {
       attributes.putValue("Java-Home", vm.getJavaHome().getAbsolutePath());
       attributes.putValue("Java-Version", vm.getVersion());
       File tmp = new File(bootstrapJar.getPath() + ".tmp");
-      new JarOutputStream(new FileOutputStream(tmp), manifest).close();
+      try (FileOutputStream out = new FileOutputStream(tmp)) {
+        new JarOutputStream(out, manifest).close();
+      }
       if (!tmp.renameTo(bootstrapJar)) {
         throw new IllegalStateException("Could not create " + bootstrapJar);
       }

@@ -397,9 +397,9 @@ public class JRebelConfiguration {
 
     Properties resultProps = merge(baseProps, myProps, theirProps);
 
-    savePropsFile(resultProps);
-
-    propsUpdated(resultProps);
+    if (savePropsFile(resultProps)) {
+      propsUpdated(resultProps);
+    }
   }
 
   private Properties merge(Properties baseProps, Properties myProps, Properties theirProps) {
@@ -455,7 +455,7 @@ public class JRebelConfiguration {
     return saveProps;
   }
 
-  private void savePropsFile(Properties saveProps) {
+  private boolean savePropsFile(Properties saveProps) {
     FileOutputStream stream = null;
     try {
       File confDir = getConfigurationDirectory();
@@ -464,9 +464,11 @@ public class JRebelConfiguration {
       }
       stream = new FileOutputStream(getConfigurationFile());
       saveProps.store(stream, "Saved by JRebel IDE Plugin");
+      return true;
     }
     catch (Exception e) {
       log.error(e);
+      return false;
     }
     finally {
       IOUtils.closeQuietly(stream);

@@ -11,6 +11,7 @@ import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import oracle.bali.ewt.text.MultiLineLabel;
 import oracle.bali.ewt.text.WordWrapper;
@@ -108,7 +109,12 @@ public class UiHelper {
         Thread.sleep(BALLOON_LIFE_TIME);
       } catch (InterruptedException ignore) {
       }
-      UiHelper.ideStatusTray().remove(icon);
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          UiHelper.ideStatusTray().remove(icon);
+          UiHelper.ideStatusTray().revalidate();
+        }
+      });
     }
   }
 

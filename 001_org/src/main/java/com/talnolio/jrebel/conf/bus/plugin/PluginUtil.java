@@ -244,6 +244,7 @@ public class PluginUtil {
 					if (values.remove("core")) {
 						info.setCorePlugin(true);
 					}
+					boolean lrOnly = values.remove("lr-only");
 					if (values.size() > 0) {
 						String s = values.iterator().next();
 						Item category = parseCategory(s);
@@ -253,7 +254,7 @@ public class PluginUtil {
 							System.out.println("WARNING: got unknown category for " + info.getJarName() + " plugin. Category=" + s);
 						}
 					}
-					if (values.remove("lr-only")) {
+					if (lrOnly) {
 						// really skip it
 						it.remove();
 					}

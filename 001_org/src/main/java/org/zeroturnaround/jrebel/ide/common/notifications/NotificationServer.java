@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -34,7 +35,7 @@ import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
  * 
  * If the "rebel.notification.url" custom property is set, the server listens
  * on the port of that URL; otherwise it tries the default port and falls back
- * to any free port.
+ * to any free port. It listens on the loopback address only.
  * 
  */
 public class NotificationServer {
@@ -42,6 +43,8 @@ public class NotificationServer {
   private static final Log log = JRebelClientAdapter.getInstance().getLogger(NotificationServer.class);
 
   public static final int DEFAULT_NOTIFICATION_PORT = 17434;
+
+  private static final int READ_TIMEOUT_MILLIS = 10 * 1000;
 
   private static Map<String, NotificationServer> instances = new HashMap<String, NotificationServer>();
 
@@ -140,7 +143,7 @@ public class NotificationServer {
             serverSocket = findOpenSocket();
           }
           else {
-            serverSocket = new ServerSocket(port);
+            serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
           }
           port = serverSocket.getLocalPort();
           log.info("Using port " + port + " for notification server.");
@@ -193,14 +196,14 @@ public class NotificationServer {
   private static ServerSocket findOpenSocket() throws Exception {
     ServerSocket result = getSocketWithDefaultPort();
     if (result == null) {
-      result = new ServerSocket(0);
+      result = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     }
     return result;
   }
 
   private static ServerSocket getSocketWithDefaultPort() {
     try {
-      return new ServerSocket(DEFAULT_NOTIFICATION_PORT);
+      return new ServerSocket(DEFAULT_NOTIFICATION_PORT, 50, InetAddress.getLoopbackAddress());
     }
     catch (IOException e) {
     }
@@ -252,6 +255,7 @@ public class NotificationServer {
     PrintWriter out = null;
     BufferedReader in = null;
     try {
+      clientSocket.setSoTimeout(READ_TIMEOUT_MILLIS);
       out = new PrintWriter(clientSocket.getOutputStream(), true);
       in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 
@@ -280,7 +284,12 @@ public class NotificationServer {
     int content = 0;
     while ((inputLine = in.readLine()) != null) {
       if (inputLine.toLowerCase().startsWith("content-length")) {
-        content = Integer.parseInt(inputLine.replaceAll("\\D+", ""));
+        try {
+          content = Integer.parseInt(inputLine.replaceAll("\\D+", ""));
+        }
+        catch (NumberFormatException e) {
+          throw new IOException("Unreadable content length: " + inputLine);
+        }
       }
       if (!inputLine.matches(".*[\\p{Alnum}].*")) {
         for (int i = 0; i < content; i++) {

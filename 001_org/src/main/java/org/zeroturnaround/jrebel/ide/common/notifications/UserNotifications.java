@@ -15,7 +15,8 @@ import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 /**
  * Schedules the plugin's notifications and hands them to the renderers. A notification is shown after its first
  * delay; a recurring one again after each recurring delay. Its condition is checked before each show and, for a
- * recurring one, also on every tick while it is shown: once false, the notification is withdrawn for good.
+ * recurring or unavoidable one, also on every tick while it is shown: once false, the notification is withdrawn for
+ * good.
  */
 public class UserNotifications {
 
@@ -66,7 +67,7 @@ public class UserNotifications {
     long now = clock.currentTimeMillis();
     for (Notification n : new ArrayList<Notification>(notifications)) {
       boolean due = now >= n.nextShowTime;
-      if (!due && (!n.shown || n.getRepeat() == Repeat.ONCE)) {
+      if (!due && (!n.shown || n.getRepeat() == Repeat.ONCE && !n.unavoidable)) {
         hideIfShownLongEnough(n, now);
         continue;
       }

@@ -58,6 +58,7 @@ public abstract class NPSNotification extends JDialog {
     protected final Window parent;
     private final AtomicInteger selectedRadiobutton = new AtomicInteger(-1);
     private final AtomicInteger selectedRating = new AtomicInteger(-1);
+    private ComponentAdapter relocator;
 
     public NPSNotification(@NotNull Window parent) {
         super(parent, ModalityType.MODELESS);
@@ -114,7 +115,7 @@ public abstract class NPSNotification extends JDialog {
 
         relocateNotification();
 
-        parent.addComponentListener(new ComponentAdapter() {
+        relocator = new ComponentAdapter() {
             @Override
             public void componentMoved(ComponentEvent e) {
                 super.componentMoved(e);
@@ -126,7 +127,14 @@ public abstract class NPSNotification extends JDialog {
                 super.componentResized(e);
                 relocateNotification();
             }
-        });
+        };
+        parent.addComponentListener(relocator);
+    }
+
+    @Override
+    public void dispose() {
+        parent.removeComponentListener(relocator);
+        super.dispose();
     }
 
     protected abstract void relocateNotification();
@@ -214,7 +222,10 @@ public abstract class NPSNotification extends JDialog {
             radioButton.addChangeListener(new ChangeListener() {
                 @Override
                 public void stateChanged(ChangeEvent e) {
-                    NPSNotification.this.selectedRadiobutton.set(buttonRating);
+                    // change events also fire on rollover and press, only take the selected button
+                    if (radioButton.isSelected()) {
+                        NPSNotification.this.selectedRadiobutton.set(buttonRating);
+                    }
                 }
             });
 

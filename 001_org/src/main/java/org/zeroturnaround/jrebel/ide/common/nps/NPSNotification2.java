@@ -64,6 +64,7 @@ public abstract class NPSNotification2 extends JDialog {
   
   private final AtomicInteger selectedRadiobutton = new AtomicInteger(-1);
   private final AtomicInteger selectedRating = new AtomicInteger(-1);
+  private ComponentAdapter relocator;
     
   public NPSNotification2(@NotNull Window parent) {
     super(parent, Dialog.ModalityType.MODELESS);
@@ -136,7 +137,7 @@ public abstract class NPSNotification2 extends JDialog {
 
     relocateNotification();
 
-    parent.addComponentListener(new ComponentAdapter() {
+    relocator = new ComponentAdapter() {
       @Override
       public void componentMoved(ComponentEvent e) {
         super.componentMoved(e);
@@ -148,7 +149,14 @@ public abstract class NPSNotification2 extends JDialog {
         super.componentResized(e);
         relocateNotification();
       }
-    });
+    };
+    parent.addComponentListener(relocator);
+  }
+
+  @Override
+  public void dispose() {
+    parent.removeComponentListener(relocator);
+    super.dispose();
   }
 
   protected abstract void relocateNotification();

@@ -5,10 +5,14 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -50,6 +54,19 @@ public class NotificationServerTest {
     assertEquals("HTTP/1.1 200 OK", post(port, "title=Class+reloaded&level=WARN&message=%3Cb%3EFoo%3C%2Fb%3E+reloaded&type=reload"));
     assertEquals("WARNING Class reloaded: <b>Foo</b> reloaded", renderer.next(5));
     assertEquals("singleton", renderer.last.getProperty(NotificationProtocol.KEY_NOTIFICATION_SERVER_ID));
+
+    // only this machine posts: the server is not reached through the machine's network addresses
+    for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+      for (InetAddress address : Collections.list(network.getInetAddresses())) {
+        if (!address.isLoopbackAddress()) {
+          try (Socket socket = new Socket(address, port)) {
+            fail("reached through " + address);
+          }
+          catch (SocketException expected) {
+          }
+        }
+      }
+    }
 
     server.setReloadFailureNotificationsEnabled(false);
     post(port, "level=ERROR&message=reload+failed&type=reload");

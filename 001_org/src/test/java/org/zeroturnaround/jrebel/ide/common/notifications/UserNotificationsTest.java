@@ -77,10 +77,13 @@ public class UserNotificationsTest {
     final AtomicBoolean onceValid = new AtomicBoolean(true);
     notifications.startNotification(Repeat.RECURRING, Area.REMOTING, Level.INFO).setMessage(new HtmlMessageProducer("U", "u"))
         .setUnavoidable((source, n) -> valid.get()).send();
+    notifications.startNotification(Repeat.ONCE, Area.REMOTING, Level.INFO).setMessage(new HtmlMessageProducer("O", "o"))
+        .setUnavoidable((source, n) -> valid.get()).send();
     notifications.startNotification(Repeat.ONCE, Area.IDE, Level.INFO).setMessage(new HtmlMessageProducer("S", "s"))
         .asShortNotification().setCondition((source, n) -> onceValid.get()).send();
     at(1000);
     assertEquals("INFO U: u", renderer.events.poll());
+    assertEquals("INFO O: o", renderer.events.poll());
     assertEquals("INFO S: s", renderer.events.poll());
     // a shown one-off notification is not withdrawn by its condition
     onceValid.set(false);
@@ -93,6 +96,7 @@ public class UserNotificationsTest {
     valid.set(false);
     at(1000001);
     assertEquals("hide U", renderer.events.poll());
+    assertEquals("hide O", renderer.events.poll());
   }
 
 }

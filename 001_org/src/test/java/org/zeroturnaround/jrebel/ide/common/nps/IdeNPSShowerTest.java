@@ -103,6 +103,11 @@ public class IdeNPSShowerTest {
       }
     }
     for (Component c : components) {
+      if (c instanceof JRadioButton) {
+        ((JRadioButton) c).getModel().setRollover(true); // the mouse passes over the other scores
+      }
+    }
+    for (Component c : components) {
       if (c instanceof JLabel && "Send feedback".equals(((JLabel) c).getText())) {
         for (MouseListener l : c.getMouseListeners()) {
           l.mouseClicked(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1));

@@ -74,6 +74,9 @@ public final class LicenseDataPanel extends JPanel {
   }
 
   private void _refresh(final boolean insideActivationTimer) {
+    if (controller == null) {
+      return; // nothing to ask before setController; the caller refreshes then
+    }
     // Only one thread can be active at the time
     final Thread thethread = new Thread(new Runnable() {
       public void run() {

@@ -9,6 +9,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.util.EntityUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -213,6 +214,8 @@ public class JRebelPluginUpdate {
       return EntityUtils.toString(entity);
     } catch (final Throwable e) {
       log.warn("Couldn't query update site for new version", e);
+    } finally {
+      HttpClientUtils.closeQuietly(client);
     }
 
     return null;

@@ -84,6 +84,16 @@ public class LicenseInfoPanelTest {
   }
 
   @Test
+  public void nothingIsAskedBeforeTheControllerIsSet() throws Exception {
+    LicenseDataPanel panel = new LicenseDataPanel();
+    for (int i = 0; i < 100 && LicenseDataPanel.CURRENT_EXECUTING.get() != null; i++) {
+      Thread.sleep(50);
+    }
+    SwingUtilities.invokeAndWait(() -> { });
+    assertEquals("[]", labels(panel).toString());
+  }
+
+  @Test
   public void noLicenceAndActivateLinkOpensDialog() throws Exception {
     LicenseDataPanel panel = show(licensing.getLicensingStatus());
     assertTrue(labels(panel).toString(), labels(panel).contains("You do not have a valid license!"));
