@@ -332,8 +332,9 @@ public class RedeployStats implements ReportingConstants {
       redeployCountThisHeartbeatInterval = 0;
       while ((line = reader.readLine()) != null) {
         String[] parts = line.split(":");
-        if (parts.length == 1 || "--- heartbeat ---".equals(parts[0])) { //old stat
-          if ("--- heartbeat ---".equals(parts[0])) {
+        boolean heartbeat = "--- heartbeat ---".equals(parts[0]);
+        if (parts.length == 1 || heartbeat) { //old stat, or a heartbeat with its time
+          if (heartbeat) {
             redeployCountThisHeartbeatInterval = 0;
           } else {
             redeployCountThisHeartbeatInterval += 1;
