@@ -39,22 +39,22 @@ public class LicenseNotifier implements Watcher.Listener, JRebelLicensing.Activa
 
   private static final Log log = JRebelClientAdapter.getInstance().getLogger(LicenseNotifier.class);
 
-  private final IDEContextType iDEContextType;
+  private final IDEContextType ideContextType;
   private final UserNotifications userNotifications;
   private static volatile boolean shouldSuspendNewNotifications = false;
   private static Notification.Builder suspendedNotificationBuilder;
 
-  private LicenseNotifier(IDEContextType iDEContextType, UserNotifications userNotifications) {
-    this.iDEContextType = iDEContextType;
+  private LicenseNotifier(IDEContextType ideContextType, UserNotifications userNotifications) {
+    this.ideContextType = ideContextType;
     this.userNotifications = userNotifications;
   }
 
-  public static void init(@NotNull final IDEContextType iDEContextType, @NotNull final LicensingGetter licensingGetter, @NotNull List<Watcher.Listener> listeners) {
-    init(iDEContextType, licensingGetter, UserNotifications.getInstance(), listeners);
+  public static void init(@NotNull final IDEContextType ideContextType, @NotNull final LicensingGetter licensingGetter, @NotNull List<Watcher.Listener> listeners) {
+    init(ideContextType, licensingGetter, UserNotifications.getInstance(), listeners);
   }
 
-  public static void init(@NotNull final IDEContextType iDEContextType, @NotNull final LicensingGetter licensingGetter) {
-    init(iDEContextType, licensingGetter, UserNotifications.getInstance(), new ArrayList<>());
+  public static void init(@NotNull final IDEContextType ideContextType, @NotNull final LicensingGetter licensingGetter) {
+    init(ideContextType, licensingGetter, UserNotifications.getInstance(), new ArrayList<>());
   }
 
   private static void init(@NotNull final LicenseNotifier licenseNotifierInstance,
@@ -71,9 +71,9 @@ public class LicenseNotifier implements Watcher.Listener, JRebelLicensing.Activa
     }
   }
 
-  static void init(@NotNull final IDEContextType iDEContextType, @NotNull final LicensingGetter licensingGetter,
+  static void init(@NotNull final IDEContextType ideContextType, @NotNull final LicensingGetter licensingGetter,
                    @NotNull final UserNotifications userNotifications, @NotNull final List<Watcher.Listener> listeners) {
-    init(new LicenseNotifier(iDEContextType, userNotifications), licensingGetter, listeners);
+    init(new LicenseNotifier(ideContextType, userNotifications), licensingGetter, listeners);
   }
 
   @Override
@@ -109,12 +109,12 @@ public class LicenseNotifier implements Watcher.Listener, JRebelLicensing.Activa
       scheduleInvalidLicenseNotification((as.isTimeout() || as.isConfirmationEmailFailed()) ? Level.ERROR : Level.INFO, "JRebel", message);
     } else if (LicenseUtils.isLicenseServerConnectionFailure(newStatus)) {
       createSingleNotification(Level.ERROR, "Can't connect to JRebel License Server", "Tip: You can <a href=\"" +
-          WebLink.getOfflineLicenseServerLink(iDEContextType) + "\">acquire an offline license.</a>");
+          WebLink.getOfflineLicenseServerLink(ideContextType) + "\">acquire an offline license.</a>");
     } else if (showErrorToUser(newStatus)) {
       // license server license invalid
       createSingleNotification(Level.ERROR, "JRebel License Server license failure", newStatus.error);
     } else if (LicenseUtils.isMissing(newStatus)) {
-      String message = IDEContextType.ECLIPSE.equals(iDEContextType) ?
+      String message = IDEContextType.ECLIPSE.equals(ideContextType) ?
           new StringBuilder().append("<a href=\"").append(WebLink.JREBEL_DEMO_VIDEO_ECLIPSE).
               append("\">Watch a JRebel video</a> or <a href=\"").append("openLicenseActivation").
               append("\">Activate your Trial.</a>").toString() :
@@ -131,19 +131,19 @@ public class LicenseNotifier implements Watcher.Listener, JRebelLicensing.Activa
     LicenseChangeTracker licenseTracker = new LicenseChangeTracker(previousLicenseStatus);
     licenseTracker.compareToInitialLicenseStatus(licensingStatus);
 
-    if (IDEContextType.STANDALONE.equals(iDEContextType)) {
+    if (IDEContextType.STANDALONE.equals(ideContextType)) {
       // no activation notifications for standalone
       return;
     }
 
-    if ((IDEContextType.NETBEANS.equals(iDEContextType) || IDEContextType.IDEA.equals(iDEContextType) || IDEContextType.ECLIPSE.equals(iDEContextType)) && licensingStatus.isValid()) {
+    if ((IDEContextType.NETBEANS.equals(ideContextType) || IDEContextType.IDEA.equals(ideContextType) || IDEContextType.ECLIPSE.equals(ideContextType)) && licensingStatus.isValid()) {
       sendVerifyStartupSettingsNotification();
       return;
     }
 
     if (licenseTracker.isTrialActivated() || licenseTracker.isLicenseActivatedForFirstTime()) {
       // did user activate trial or just entered a license?
-      getInstance().scheduleSuccessfulActivationNotification("Next: <a href=\"" + WebLink.getWhatNextLink(iDEContextType) + "\">Run application server with JRebel agent.</a>");
+      getInstance().scheduleSuccessfulActivationNotification("Next: <a href=\"" + WebLink.getWhatNextLink(ideContextType) + "\">Run application server with JRebel agent.</a>");
 
     } else if (licenseTracker.isLicenseRenewed()) {
       // license was just renewed?
