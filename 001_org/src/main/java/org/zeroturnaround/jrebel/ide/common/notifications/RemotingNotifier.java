@@ -97,8 +97,8 @@ public class RemotingNotifier {
   }
 
   protected static boolean shouldShowRemoteSecurityNotification(boolean hasRemotingProjects, LicensingStatus licensingStatus) {
-    final boolean clickedWelcomeNotification = Boolean.valueOf(JRebelLicensingCLI.getPreferences().get(CLICKED_REMOTE_SECURITY, "false"));
-    final boolean result = !clickedWelcomeNotification && hasRemotingProjects && licensingStatus != null && (
+    final boolean clickedSecurityNotification = Boolean.valueOf(JRebelLicensingCLI.getPreferences().get(CLICKED_REMOTE_SECURITY, "false"));
+    final boolean result = !clickedSecurityNotification && hasRemotingProjects && licensingStatus != null && (
         licensingStatus.hasValidLicenseType() || licensingStatus.isLicenseServerConnectionFailure()
     );
     // Store whether the notification is suppressed from now on
