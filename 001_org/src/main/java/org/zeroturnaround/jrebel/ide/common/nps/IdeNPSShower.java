@@ -30,13 +30,13 @@ public class IdeNPSShower implements NPSStartup.NPSShower {
     public static synchronized void init(int extraDelayInMilliseconds,
             Controller controller)
     {
-        final IdeNPSShower newshower = new IdeNPSShower(controller);
+        final IdeNPSShower shower = new IdeNPSShower(controller);
 
-        if (INSTANCE.compareAndSet(null, newshower)) {
+        if (INSTANCE.compareAndSet(null, shower)) {
             final Runnable task = new Runnable() {
                 @Override
                 public void run() {
-                    NPSStartup.init(newshower);
+                    NPSStartup.init(shower);
                     log.info("NPS Shower instance has been inited");
                 }
             };
@@ -74,7 +74,7 @@ public class IdeNPSShower implements NPSStartup.NPSShower {
         log.info("Request to show NPS in " + showAfterMilliseconds + "ms");
 
         // Use timer from Swing to handle awt-events <-> UI updates properly
-        javax.swing.Timer thetimer = new javax.swing.Timer(
+        Timer timer = new Timer(
             (int) showAfterMilliseconds, new ActionListener() {
                 @Override
                 public void actionPerformed(final ActionEvent e) {
@@ -119,8 +119,8 @@ public class IdeNPSShower implements NPSStartup.NPSShower {
                     });
                 }
             });
-        thetimer.setRepeats(false);
-        thetimer.start();
+        timer.setRepeats(false);
+        timer.start();
     }
 
     private String extractVersion() {

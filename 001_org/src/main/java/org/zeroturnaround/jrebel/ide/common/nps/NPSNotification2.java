@@ -54,7 +54,7 @@ public abstract class NPSNotification2 extends JDialog {
     CLOSE_VIEW_ECLIPSE,
   }
 
-  private final static org.zeroturnaround.jrebel.client.logger.Log log = JRebelClientAdapter.getInstance().getLogger(NPSNotification2.class);
+  private final static Log log = JRebelClientAdapter.getInstance().getLogger(NPSNotification2.class);
 
   private final static Color BACKGROUND_GREEN = new Color(149, 193, 31);
   private final static Color DESCRIPTION_GREEN = new Color(68, 88, 14);
