@@ -19,6 +19,7 @@ import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.zeroturnaround.common.util.HttpClientBuilder;
 import org.zeroturnaround.jrebel.client.TestClientAdapter;
+import org.zeroturnaround.jrebel.ide.common.support.request.AbstractRequest;
 import org.zeroturnaround.jrebel.ide.common.support.request.S3Request;
 import org.zeroturnaround.jrebel.ide.common.support.request.ZtAwsRequest;
 import org.zeroturnaround.jrebel.ide.common.support.request.ZtFridgeRequest;
@@ -31,7 +32,7 @@ public class SupportUploadTest {
     TestClientAdapter.install();
     HttpServer server = StubServer.start(0);
     try {
-      System.setProperty("rebel.support.url", "http://localhost:" + server.getAddress().getPort() + "/support/");
+      System.setProperty(AbstractRequest.URL_PROPERTY, "http://localhost:" + server.getAddress().getPort() + "/support/");
       File zip = File.createTempFile("support", ".zip");
       Files.write(zip.toPath(), "PK logs".getBytes(StandardCharsets.US_ASCII));
       HttpClient client = new HttpClientBuilder().withTimeout(5000).build();

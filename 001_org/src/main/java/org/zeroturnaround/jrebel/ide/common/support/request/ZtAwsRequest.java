@@ -44,8 +44,7 @@ public class ZtAwsRequest extends AbstractRequest {
 
     setHmacAuth(post, body);
 
-    String bodyString = body.toJSONString();
-    post.setEntity(new StringEntity(bodyString, "US-ASCII"));
+    post.setEntity(new StringEntity(body.toJSONString(), "US-ASCII"));
     return post;
   }
 
