@@ -301,12 +301,12 @@ public class JavassistProxyIntegration implements Integration {
     this.delegate.enableSecurityManager();
   }
 
-  public URL getSystemResource(String resrourceName) {
-    return this.delegate.getSystemResource(resrourceName);
+  public URL getSystemResource(String resourceName) {
+    return this.delegate.getSystemResource(resourceName);
   }
 
-  public InputStream getSystemResourceAsStream(String resrourceName) {
-    return this.delegate.getSystemResourceAsStream(resrourceName);
+  public InputStream getSystemResourceAsStream(String resourceName) {
+    return this.delegate.getSystemResourceAsStream(resourceName);
   }
 
   public void reportError(Throwable error, String version, String jarFile) {
