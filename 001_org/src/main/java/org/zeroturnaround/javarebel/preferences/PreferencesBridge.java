@@ -173,24 +173,22 @@ class PreferencesBridge implements org.zeroturnaround.javarebel.preferences.Pref
 
   private static boolean exists(final File file, AccessControlContext acc) {
     if (acc != null && System.getSecurityManager() != null) {
-      Boolean result = AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+      return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
         public Boolean run() {
           return file.exists();
         }
       }, acc);
-      return result;
     }
     return file.exists();
   }
 
   private static long length(final File file, AccessControlContext acc) {
     if (acc != null && System.getSecurityManager() != null) {
-      Long result = AccessController.doPrivileged(new PrivilegedAction<Long>() {
+      return AccessController.doPrivileged(new PrivilegedAction<Long>() {
         public Long run() {
           return file.length();
         }
       }, acc);
-      return result;
     }
     return file.length();
   }
