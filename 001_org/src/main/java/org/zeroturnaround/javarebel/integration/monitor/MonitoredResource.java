@@ -81,9 +81,9 @@ public class MonitoredResource {
       if (bytes == null) {
         return 0L;
       } else {        
-        Checksum checkFile = new Adler32();
-        checkFile.update(bytes, 0, bytes.length);
-        return checkFile.getValue();
+        Checksum checksum = new Adler32();
+        checksum.update(bytes, 0, bytes.length);
+        return checksum.getValue();
       }
     }
   }
