@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.zeroturnaround.javarebel.support.FileResource;
 
-/** Job 1: file monitoring on the stand-in agent's polling file listeners (check interval 100 ms). */
+/** File monitoring on the stand-in agent's polling file listeners (check interval 100 ms). */
 public class FileMonitoringTest {
 
   @Rule

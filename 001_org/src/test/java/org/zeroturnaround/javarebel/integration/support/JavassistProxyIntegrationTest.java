@@ -17,7 +17,7 @@ import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.IntegrationStandIn;
 import org.zeroturnaround.javarebel.integration.util.IoUtil;
 
-/** Job 2: a javassist patch registered through JavassistProxyIntegration compiles with short class names. */
+/** A javassist patch registered through JavassistProxyIntegration compiles with short class names. */
 public class JavassistProxyIntegrationTest {
 
   public static class Greeter {

@@ -16,7 +16,7 @@ import org.zeroturnaround.javarebel.IntegrationStandIn;
 import org.zeroturnaround.javarebel.Reloader;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 
-/** Job 3: a processor and a listener bound to a plug-in's class loader go when the agent destroys that loader. */
+/** A processor and a listener bound to a plug-in's class loader go when the agent destroys that loader. */
 public class ClassLoaderLocalUtilTest {
 
   @Test
