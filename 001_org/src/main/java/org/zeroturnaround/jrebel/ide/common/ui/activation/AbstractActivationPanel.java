@@ -65,13 +65,13 @@ public abstract class AbstractActivationPanel extends JPanel implements
   /**
    * Intercept the message before it is passed to user.
    */
-  protected String processMessage(String str) {
-    return str;
+  protected String processMessage(String message) {
+    return message;
   }
 
   protected abstract JLabel getMessageLabel();
 
-  public abstract void setFormEnabled(boolean b);
+  public abstract void setFormEnabled(boolean state);
 
   @Override
   public void clearMessage() {

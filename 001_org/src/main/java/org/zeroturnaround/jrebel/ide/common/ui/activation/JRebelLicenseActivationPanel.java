@@ -346,7 +346,7 @@ public class JRebelLicenseActivationPanel extends AbstractActivationPanel implem
     panelContent.setMaximumSize(new Dimension(500, 500));
     panelContent.setLayout(new GridBagLayout());
 
-    labelTitle.setFont(new Font("Lucida Grande", 1, 13)); // NOI18N
+    labelTitle.setFont(new Font("Lucida Grande", Font.BOLD, 13)); // NOI18N
     labelTitle.setText("JRebel activation");
     GridBagConstraints gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 1;
@@ -469,7 +469,7 @@ public class JRebelLicenseActivationPanel extends AbstractActivationPanel implem
     panelFilePathLayout.setVerticalGroup(
         panelFilePathLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
         .addGroup(panelFilePathLayout.createParallelGroup(GroupLayout.Alignment.CENTER)
-            .addComponent(textFilePath, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+            .addComponent(textFilePath, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
             .addComponent(buttonBrowseLicenseFile))
     );
 
@@ -536,7 +536,7 @@ public class JRebelLicenseActivationPanel extends AbstractActivationPanel implem
     );
     jPanel1Layout.setVerticalGroup(
         jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-        .addComponent(textFieldLicenseServerAddress, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+        .addComponent(textFieldLicenseServerAddress, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
     );
 
     gridBagConstraints = new GridBagConstraints();
@@ -557,7 +557,7 @@ public class JRebelLicenseActivationPanel extends AbstractActivationPanel implem
     );
     jPanel2Layout.setVerticalGroup(
         jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-        .addComponent(textFieldEmail, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+        .addComponent(textFieldEmail, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
     );
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 2;
@@ -624,14 +624,14 @@ public class JRebelLicenseActivationPanel extends AbstractActivationPanel implem
     layout.setHorizontalGroup(
         layout.createParallelGroup(GroupLayout.Alignment.LEADING)
         .addGroup(layout.createSequentialGroup()
-            .addComponent(panelContent, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
-            .addContainerGap(-1, Short.MAX_VALUE))
+            .addComponent(panelContent, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+            .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
     );
     layout.setVerticalGroup(
         layout.createParallelGroup(GroupLayout.Alignment.LEADING)
         .addGroup(layout.createSequentialGroup()
-            .addComponent(panelContent, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
-            .addContainerGap(-1, Short.MAX_VALUE))
+            .addComponent(panelContent, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+            .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
     );
   }// </editor-fold>//GEN-END:initComponents
 
@@ -652,21 +652,21 @@ public class JRebelLicenseActivationPanel extends AbstractActivationPanel implem
 
   @Override
   protected void updateButtons() {
-    Data temp = fillData();
+    Data data = fillData();
     boolean dataValid = true; 
-    switch (temp.getMode()) {
+    switch (data.getMode()) {
       case ACTIVATION_CODE:
-        dataValid = (temp.activationCodeText != null && !temp.activationCodeText.isEmpty());
+        dataValid = (data.activationCodeText != null && !data.activationCodeText.isEmpty());
         break;
       case LICENSE_FILE:
-        dataValid = (temp.getLicenseFile() != null && temp.getLicenseFile().isFile());
+        dataValid = (data.getLicenseFile() != null && data.getLicenseFile().isFile());
         break;
       case LICENSE_SERVER:
         try {
-          if (temp.getLicenseServerAddress().isEmpty()) {
+          if (data.getLicenseServerAddress().isEmpty()) {
             throw new Exception();
           }
-          new URL(temp.getLicenseServerAddress());
+          new URL(data.getLicenseServerAddress());
           if (!textFieldEmail.getText().isEmpty() && !emailVerifier.isValid(textFieldEmail.getText())) {
               throw new IllegalArgumentException("Wrong email");
           }

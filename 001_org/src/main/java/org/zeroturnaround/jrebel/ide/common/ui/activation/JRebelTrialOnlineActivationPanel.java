@@ -188,7 +188,7 @@ public class JRebelTrialOnlineActivationPanel extends AbstractActivationPanel {
     setPreferredSize(new Dimension(480, 360));
     setLayout(new GridBagLayout());
 
-    labelFillOutFormToStart.setFont(new Font("Lucida Grande", 1, 13)); // NOI18N
+    labelFillOutFormToStart.setFont(new Font("Lucida Grande", Font.BOLD, 13)); // NOI18N
     labelFillOutFormToStart.setText("Get started with a free 14-day JRebel Trial.");
     GridBagConstraints gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 0;
