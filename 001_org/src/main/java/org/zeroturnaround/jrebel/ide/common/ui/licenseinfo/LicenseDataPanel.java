@@ -56,8 +56,8 @@ public final class LicenseDataPanel extends JPanel {
   private volatile LicenseDataPanelController controller;
   private static final Log log = JRebelClientAdapter.getInstance().getLogger(LicenseDataPanel.class);
 
-  public void setController(LicenseDataPanelController cc) {
-    controller = cc;
+  public void setController(LicenseDataPanelController controller) {
+    this.controller = controller;
   }
   
   public LicenseDataPanelController getController() {
@@ -80,7 +80,7 @@ public final class LicenseDataPanel extends JPanel {
     // Only one thread can be active at the time
     final Thread thethread = new Thread(new Runnable() {
       public void run() {
-        doBusiness(insideActivationTimer);
+        loadLicenseData(insideActivationTimer);
       }
     }, "LicenseDataPanelThread");
     thethread.setDaemon(true);
@@ -89,7 +89,7 @@ public final class LicenseDataPanel extends JPanel {
     }
   }
   
-  private void doBusiness(final boolean requestActivationStatus) {
+  private void loadLicenseData(final boolean requestActivationStatus) {
     try {
       if (!SwingUtils.silentSafeSwingOperationBlocking(new Runnable() {
         public void run() {
@@ -247,9 +247,9 @@ public final class LicenseDataPanel extends JPanel {
   private JComponent makeActivateLabel(boolean alreadyActivated) {
     JHyperLabel result = new JHyperLabel(alreadyActivated ? "Change license" : "Activate now", new JHyperLabel.HyperLabelActionListener() {
       public void hyperlabelClicked(String action) {
-        LicenseDataPanelController cc = controller;
-        if (cc != null) {
-          cc.doOpenActivationDialog(0);
+        LicenseDataPanelController theController = controller;
+        if (theController != null) {
+          theController.doOpenActivationDialog(0);
         }
       }
     });
