@@ -42,18 +42,18 @@ public final class JHyperLabel extends JLabel {
     labelActionListeners.add(listener);
   }
 
-  public void addHyperlabelActionListener(HyperLabelActionListener l) {
-    labelActionListeners.add(l);
+  public void addHyperlabelActionListener(HyperLabelActionListener listener) {
+    labelActionListeners.add(listener);
   }
 
-  public void removeHyperlabelActionListener(HyperLabelActionListener l) {
-    labelActionListeners.remove(l);
+  public void removeHyperlabelActionListener(HyperLabelActionListener listener) {
+    labelActionListeners.remove(listener);
   }
 
   private volatile boolean showLinkAsHint;
 
-  public void setShowLinkAsHint(boolean flag) {
-    showLinkAsHint = flag;
+  public void setShowLinkAsHint(boolean show) {
+    showLinkAsHint = show;
     if (showLinkAsHint && link != null) {
       setToolTipText(link);
     }
@@ -136,8 +136,8 @@ public final class JHyperLabel extends JLabel {
   private void processClick(MouseEvent e) {
     if (link != null && link.startsWith("action:")) {
       String action = link.substring("action:".length());
-      for (HyperLabelActionListener l : labelActionListeners) {
-        l.hyperlabelClicked(action);
+      for (HyperLabelActionListener listener : labelActionListeners) {
+        listener.hyperlabelClicked(action);
       }
     } else {
       final String preparedLink = prepareLink(link);
