@@ -85,20 +85,20 @@ public class RebelConfBackupUtil {
     return targetFile;
   }
 
-  public static boolean restore(@NotNull File projectRoot, @NotNull File targetDir, @NotNull Xml file, @NotNull Product product) {
-    log.debug("Trying to restore {} from project root {} to {}", file.originalName, projectRoot, targetDir);
-    return new RebelConfBackupUtil(projectRoot, product).restore(targetDir, file);
+  public static boolean restore(@NotNull File projectRoot, @NotNull File targetDir, @NotNull Xml xml, @NotNull Product product) {
+    log.debug("Trying to restore {} from project root {} to {}", xml.originalName, projectRoot, targetDir);
+    return new RebelConfBackupUtil(projectRoot, product).restore(targetDir, xml);
   }
 
-  private boolean restore(@NotNull File targetDir, @NotNull Xml file) {
-    File targetFile = new File(targetDir, file.originalName);
+  private boolean restore(@NotNull File targetDir, @NotNull Xml xml) {
+    File targetFile = new File(targetDir, xml.originalName);
     if (targetFile.exists()) {
       log.debug("{} already exists, can't overwrite", targetFile);
       return false;
     }
-    File xmlBackup = findBackup(file);
+    File xmlBackup = findBackup(xml);
     if (xmlBackup == null) {
-      log.debug("Did not find backed up {}", file.originalName);
+      log.debug("Did not find backed up {}", xml.originalName);
       return false;
     }
     try {
@@ -111,18 +111,18 @@ public class RebelConfBackupUtil {
       log.error(e);
       return false;
     }
-    log.debug("Restored existing {} at {} to {}", file.originalName, xmlBackup.getAbsolutePath(), targetFile.getAbsolutePath());
+    log.debug("Restored existing {} at {} to {}", xml.originalName, xmlBackup.getAbsolutePath(), targetFile.getAbsolutePath());
     return true;
   }
 
   @Nullable
-  private File findBackup(@NotNull Xml file) {
+  private File findBackup(@NotNull Xml xml) {
     File preferredBackupDir = getBackupDir();
-    File backupFile = new File(preferredBackupDir, file.backupName);
+    File backupFile = new File(preferredBackupDir, xml.backupName);
     if (backupFile.exists()) {
       return backupFile;
     }
-    backupFile = new File(projectRoot, file.backupName);
+    backupFile = new File(projectRoot, xml.backupName);
     if (backupFile.exists()) {
       return backupFile;
     }
