@@ -18,7 +18,7 @@ public final class CalendarUtils {
     if (date == null) {
       return null;
     } else {
-      return DateFormats.format2(date.getTime(), "yyyy-MM-dd HH:mm:ss");
+      return DateFormats.format(date.getTime(), "yyyy-MM-dd HH:mm:ss");
     }
   }
 
@@ -29,7 +29,7 @@ public final class CalendarUtils {
     if (date == null) {
       return null;
     } else {
-      return DateFormats.format2(date.getTime(), "yyyy-MM-dd");
+      return DateFormats.format(date.getTime(), "yyyy-MM-dd");
     }
   }
 

@@ -12,14 +12,14 @@ public final class DateFormats {
   private static String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
   private static String formatDateTimeMinutes(Date date) {
-    return format2(date, DATE_TIME_MINUTES_FORMAT);
+    return format(date, DATE_TIME_MINUTES_FORMAT);
   }
 
   public static String formatDate(Date date) {
-    return format2(date, DATE_FORMAT);
+    return format(date, DATE_FORMAT);
   }
 
-  public static String format2(Date date, String format) {
+  public static String format(Date date, String format) {
     if (date != null) {
       SimpleDateFormat f = new SimpleDateFormat(format);
       return f.format(date);
