@@ -28,7 +28,7 @@ public class LicenseInfoFactory {
 	}
 
 	public static License createLicenseInfo(LicenseProperties props, File licenseFile) {
-		LicenseDetails2 info = new LicenseDetails2(props.getSource());
+		LicenseFileInfo info = new LicenseFileInfo(props.getSource());
 		info.setName(props.getName());
 		info.setLicensee(props.getLicensee());
 		info.setProduct(props.getProduct());

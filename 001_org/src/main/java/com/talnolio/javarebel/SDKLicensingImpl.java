@@ -407,7 +407,7 @@ public class SDKLicensingImpl implements Licensing {
 					.validUntil(calendar);
 				break;
 			case LICENSE_FILE:
-				LicenseDetails2 details = (LicenseDetails2)info;
+				LicenseFileInfo details = (LicenseFileInfo)info;
 				builder
 					.additionalInfo(details.getComment())
 					.areSeatsUnlimited(details.getSeats().isUnlimited())

@@ -11,7 +11,7 @@ import org.apache.commons.lang.time.DateUtils;
  * Holds all available license details. Can be instantiated using {@link LicenseInfoBuilder}.
  * 
  */
-public final class LicenseDetails2 extends License {
+public final class LicenseFileInfo extends License {
 
   private String uid;
 
@@ -43,7 +43,7 @@ public final class LicenseDetails2 extends License {
 
   private LicenseProperties parentLicense;
 
-  public LicenseDetails2(LicenseSource source) {
+  public LicenseFileInfo(LicenseSource source) {
     super(source);
   }
 
