@@ -17,21 +17,21 @@ public final class LicenseSourceChain implements LicenseSource {
     LicensingLoggerFactory.getInstance("Licensing");
   
   private LinkedHashSet<LicenseSource> sources = new LinkedHashSet<LicenseSource>();
-  private LicenseServerLicensing fileSource;
+  private LicenseServerLicensing licenseServerSource;
   private MyJRebelLicensing networkSource;
 
 
   public LicenseSourceChain(final boolean isRebel, final LicenseSource fileSourceFallback) {
     Map<Integer, LicenseSource> map = new HashMap<Integer, LicenseSource>();
     LicenseFileLicensing licenseFile = new LicenseFileLicensing();
-    this.fileSource = new LicenseServerLicensing(true, false);
+    this.licenseServerSource = new LicenseServerLicensing(true, false);
     this.networkSource = new MyJRebelLicensing();
     map.put(INDEX_FILE, licenseFile);
-    map.put(INDEX_ENVIRONMENT, this.fileSource);
+    map.put(INDEX_ENVIRONMENT, this.licenseServerSource);
     map.put(INDEX_NETWORK, this.networkSource);
     // the configured source is tried first
     this.sources.add(map.get(LicenseServerSettings.getIndex()));
-    this.sources.add(this.fileSource);
+    this.sources.add(this.licenseServerSource);
     this.sources.add(licenseFile);
     this.sources.add(this.networkSource);
   }
