@@ -30,7 +30,7 @@ public final class LicenseFileLicensing implements LicenseSource {
    * Default constructor, tries to locate license file from known locations
    */
   public LicenseFileLicensing() {
-    licenseSources.add(new LicenseProvider.FileLicenseProvider(LicenseServerSettings.getUserHomeDirectory()));
+    licenseSources.add(new LicenseProvider.FileLicenseProvider(LicenseServerSettings.getLicenseFilePath()));
     licenseSources.add(new LicenseProvider.FileLicenseProvider(LicenseServerSettings.getInstallDirectory(), "jrebel.lic"));
     licenseSources.add(new LicenseProvider.FileLicenseProvider(LicenseServerSettings.getCurrentDirectory(), "jrebel.lic"));
   }
@@ -85,7 +85,7 @@ public final class LicenseFileLicensing implements LicenseSource {
   }
 
   private static License buildLicenseInfo(LicenseProperties info, File expectedLicenseFile) {
-    LicenseDetails2 details = new LicenseDetails2(info.getLicenseId());
+    LicenseFileInfo details = new LicenseFileInfo(info.getLicenseId());
     details.setName(info.getName());
     details.setLicensee(info.getLicensee());
     details.setProduct(info.getProduct());

@@ -20,7 +20,7 @@ public final class LicenseServerSettings {
   }
 
   /** @return the path of the activated licence file ({@code rebel.license}), or null */
-  public static String getUserHomeDirectory() {
+  public static String getLicenseFilePath() {
     return get(RebelLicenseKeys.LICENSE_PROPERTY);
   }
 
