@@ -137,7 +137,7 @@ public class PluginUtil {
 		}
 		Plugin plugin;
 		try {
-			plugin = (Plugin) klass.newInstance();
+			plugin = klass.newInstance();
 		} catch (Throwable e) {
 			throw new IllegalArgumentException("Could not create instance of plugin class '" + pluginClassName + "'", e);
 		}
