@@ -10,7 +10,7 @@ public interface Metrics {
 
   void sendActivationMessage(Licensing.SDKLicenseInfo licenseInfo, MessagingErrorCallback registerErrorCallback, MessagingErrorCallback activateErrorCallback);
 
-  void sendConnectivityMessage(boolean isOffline);
+  void sendConnectivityMessage(boolean offline);
 
   ReportMessage createStatsMessage();
 }

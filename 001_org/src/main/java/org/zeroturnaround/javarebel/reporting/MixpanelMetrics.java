@@ -48,7 +48,7 @@ public class MixpanelMetrics implements Metrics {
   private static volatile long nextCloudRemoteMsgCheckAllowedAt = 0L;
   private final SDKLicenceInfoProvider licenceInfoProvider;
   private final MessageBackend segmentIOBackend;
-  private final MessageBackend browserController;
+  private final MessageBackend registerBackend;
 
   private final Preferences preferences;
   private final UserMetadata userMetadata;
@@ -63,11 +63,11 @@ public class MixpanelMetrics implements Metrics {
   MixpanelMetrics(Preferences preferences, UserMetadata userMetadata, JRebelMetadata jRebelMetadata,
                   MetricsExecutor executor, List<MetricsFilter> filters, List<MessagingErrorCallback> globalErrorCallbacks,
                   List<MessagingCallback> globalSuccessCallbacks, int messageDelay, SDKLicenceInfoProvider licenceInfoProvider,
-                  MessageBackend segmentIOBackend, MessageBackend browserController, MetricsStatistics stats) {
+                  MessageBackend segmentIOBackend, MessageBackend registerBackend, MetricsStatistics stats) {
     this.licenceInfoProvider = licenceInfoProvider;
     this.preferences = preferences;
     this.segmentIOBackend = new LazyInitMessageBackendDecorator(segmentIOBackend);
-    this.browserController = new LazyInitMessageBackendDecorator(browserController);
+    this.registerBackend = new LazyInitMessageBackendDecorator(registerBackend);
     this.userMetadata = userMetadata;
     this.jRebelMetadata = jRebelMetadata;
     this.filters = filters;
@@ -81,7 +81,7 @@ public class MixpanelMetrics implements Metrics {
 
   public void sendActivationMessage(final Licensing.SDKLicenseInfo licenseInfo, MessagingErrorCallback registerErrorCallback, MessagingErrorCallback activateErrorCallback) {
     try {
-      filterAndSend(new RegisterMessage(licenseInfo, userMetadata, jRebelMetadata), browserController, null, new MessagingErrorCallback[]{registerErrorCallback});
+      filterAndSend(new RegisterMessage(licenseInfo, userMetadata, jRebelMetadata), registerBackend, null, new MessagingErrorCallback[]{registerErrorCallback});
     } catch (IOException e) {
       // Ignore, handled by callbacks
     }
@@ -318,8 +318,7 @@ public class MixpanelMetrics implements Metrics {
     }
   }
 
-  public void sendConnectivityMessage(boolean isOffline) {
-    final boolean offline = isOffline;
+  public void sendConnectivityMessage(final boolean offline) {
     sendAsync(new MessageBuilder() {
       @Override
       public ReportMessage build() {
