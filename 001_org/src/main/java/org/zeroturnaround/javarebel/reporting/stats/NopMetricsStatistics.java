@@ -72,7 +72,7 @@ public class NopMetricsStatistics implements MetricsStatistics {
     return 0;
   }
 
-  public List<Daily> getDailyStatistics( String fileFormat, long untilTimestamp ) {
+  public List<Daily> getDailyStatistics( String sinceDate, long untilTimestamp ) {
     return empty;
   }
 

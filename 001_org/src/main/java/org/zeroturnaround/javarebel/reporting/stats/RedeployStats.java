@@ -242,10 +242,10 @@ public class RedeployStats implements ReportingConstants {
   private void parseRunningLine(String[] parts) {
     try {
       long timestamp = Long.parseLong(parts[1]);
-      boolean hasRebelRemotingXml = "1".equals(parts[parts.length - 2]);
+      boolean hasRebelXml = "1".equals(parts[parts.length - 2]);
       long runningTimeInSeconds = Long.parseLong(parts[parts.length - 1]);
       String module = parts.length > 3 ? parts[2] : null;
-      dailyStats.registerRunning(timestamp, module, hasRebelRemotingXml, runningTimeInSeconds);
+      dailyStats.registerRunning(timestamp, module, hasRebelXml, runningTimeInSeconds);
     } catch (Exception ignore) {}
   }
   
