@@ -24,7 +24,7 @@ import org.zeroturnaround.jrebel.client.TestClientAdapter;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensingCLI;
 
-/** Job 1: the activation and connectivity metrics of JRebelLicensingCLI, against the collector stand-in. */
+/** The activation and connectivity metrics of JRebelLicensingCLI, against the collector stand-in. */
 public class ActivationMetricsTest {
 
   private static HttpServer server;

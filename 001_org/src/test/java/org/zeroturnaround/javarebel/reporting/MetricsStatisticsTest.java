@@ -25,7 +25,7 @@ import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsImpl;
 import org.zeroturnaround.jrebel.client.metrics.MetricsStatisticsProvider;
 
-/** Job 2: the agent's redeploy and daily statistics, read back through MetricsStatisticsProvider into the stats message. */
+/** The agent's redeploy and daily statistics, read back through MetricsStatisticsProvider into the stats message. */
 public class MetricsStatisticsTest {
 
   private static final long DAY = 24L * 3600 * 1000;

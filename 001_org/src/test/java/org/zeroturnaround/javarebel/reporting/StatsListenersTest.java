@@ -16,7 +16,7 @@ import org.zeroturnaround.javarebel.preferences.PreferencesFactory;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsImpl;
 import org.zeroturnaround.javarebel.reporting.stats.SpringStatsListener;
 
-/** Job 3: the agent's Spring bean and container items reach the preferences through the listeners MetricsStatisticsImpl registers. */
+/** The agent's Spring bean and container items reach the preferences through the listeners MetricsStatisticsImpl registers. */
 public class StatsListenersTest {
 
   @Rule
