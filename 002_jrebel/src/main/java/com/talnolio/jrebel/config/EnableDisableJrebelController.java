@@ -3,6 +3,8 @@ package com.talnolio.jrebel.config;
 import com.talnolio.jrebel.util.Logger;
 import com.talnolio.jrebel.util.MsgProvider;
 
+import javax.swing.Action;
+
 import oracle.ide.Context;
 import oracle.ide.controller.Controller;
 import oracle.ide.controller.IdeAction;
@@ -23,13 +25,13 @@ public final class EnableDisableJrebelController implements Controller {
         if (action.getState()) {
             Logger.debug("Enabling JRebel");
             jrebelEnabled = true;
-            action.putValue("LongDescription", MsgProvider.getMsg("ide.toolbar.action.disable.jrebel"));
-            action.putValue("Name", MsgProvider.getMsg("ide.toolbar.action.disable.jrebel"));
+            action.putValue(Action.LONG_DESCRIPTION, MsgProvider.getMsg("ide.toolbar.action.disable.jrebel"));
+            action.putValue(Action.NAME, MsgProvider.getMsg("ide.toolbar.action.disable.jrebel"));
         } else {
             Logger.debug("Disabling JRebel");
             jrebelEnabled = false;
-            action.putValue("LongDescription", MsgProvider.getMsg("ide.toolbar.action.enable.jrebel"));
-            action.putValue("Name", MsgProvider.getMsg("ide.toolbar.action.enable.jrebel"));
+            action.putValue(Action.LONG_DESCRIPTION, MsgProvider.getMsg("ide.toolbar.action.enable.jrebel"));
+            action.putValue(Action.NAME, MsgProvider.getMsg("ide.toolbar.action.enable.jrebel"));
         }
 
         return false;
