@@ -31,7 +31,7 @@ public class JDeveloperClientAdapter extends JRebelClientAdapter {
     @Override
     public JRebelClientSettings getClientSettings() {
         ExtensionRegistry extensionRegistry = ExtensionRegistry.getExtensionRegistry();
-        final Extension jrebelExtension = extensionRegistry.findExtension("com.talnolio.jrebel");
+        final Extension jrebelExtension = extensionRegistry.findExtension(ConfigurationUtil.JREBEL_EXTENSION_ID);
         final String jrebelExtensionVersion = jrebelExtension != null && jrebelExtension.getVersion() != null ? jrebelExtension.getVersion().toString() : null;
 
         return new JRebelClientSettings() {
