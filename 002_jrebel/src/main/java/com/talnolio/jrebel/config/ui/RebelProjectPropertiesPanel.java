@@ -41,8 +41,8 @@ final class RebelProjectPropertiesPanel extends ProjectSettingsTraversablePanel 
 		FieldLayoutBuilder builder = new FieldLayoutBuilder(this);
         
 		JPanel rebelXmlGeneratorPanel = new JPanel(new BorderLayout());
-		TitledBorder jarLocationBorder = BorderFactory.createTitledBorder(MsgProvider.getMsg("project.props.xml.generator.border"));
-		rebelXmlGeneratorPanel.setBorder(jarLocationBorder);
+		TitledBorder rebelXmlGeneratorBorder = BorderFactory.createTitledBorder(MsgProvider.getMsg("project.props.xml.generator.border"));
+		rebelXmlGeneratorPanel.setBorder(rebelXmlGeneratorBorder);
 
 		JButton generateRebelXmlButton = new JButton(MsgProvider.getMsg("project.props.generate.xml"));
 		generateRebelXmlButton.addActionListener(new GenerateRebelXmlActionListener());
@@ -57,7 +57,7 @@ final class RebelProjectPropertiesPanel extends ProjectSettingsTraversablePanel 
 	 * @return the data key to store the properties panel
 	 */
 	public String getDataKey() {
-		return "com.talnolio.jrebel.config.RebelProjectProperties";
+		return RebelProjectProperties.DATA_KEY;
 	}
 
 	/**
