@@ -155,9 +155,9 @@ public class RebelActivationPanel extends DefaultTraversablePanel {
     JRebelConfiguration rebelConf = JRebelConfiguration.getDefault();
     rebelConf.reinit(null);
     updateLicenseStatus();
-    File licenseFile = (File) rebelConf.licenseFile().getValue();
-    licenseServerUrlField.setText((String) rebelConf.licenseServerUrl().getValue());
-    emailField.setText((String) rebelConf.licenseServerEmail().getValue());
+    File licenseFile = rebelConf.licenseFile().getValue();
+    licenseServerUrlField.setText(rebelConf.licenseServerUrl().getValue());
+    emailField.setText(rebelConf.licenseServerEmail().getValue());
     licensePathField.setText(licenseFile == null ? "" : licenseFile.getAbsolutePath());
     dirty = false;
   }
@@ -245,7 +245,7 @@ public class RebelActivationPanel extends DefaultTraversablePanel {
       UiHelper.showBalloon("balloon.activation.success.header", MsgProvider.getMsg("balloon.activation.success.text"),
           OracleIcons.getIcon("info.png"));
     } else {
-      UiHelper.showBalloon("balloon.activation.failed.header", (String) activationResult.getLeft(),
+      UiHelper.showBalloon("balloon.activation.failed.header", activationResult.getLeft(),
           OracleIcons.getIcon("exception.png"));
     }
   }
