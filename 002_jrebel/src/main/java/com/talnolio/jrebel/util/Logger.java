@@ -15,7 +15,7 @@ public class Logger {
     } else {
       log(LOG_PREFIX + "[ERROR]   " + o.toString());
       System.err.println(o.toString());
-  	  log.error(String.valueOf(o), new Object[0]);
+  	  log.error(String.valueOf(o));
     }
   }
 
@@ -43,17 +43,17 @@ public class Logger {
 
   public static void warn(Object o) {
     log(LOG_PREFIX + "[WARNING] " + o.toString());
-	  log.warn(String.valueOf(o), new Object[0]);
+	  log.warn(String.valueOf(o));
   }
 
   public static void info(Object o) {
     log(LOG_PREFIX + "[INFO]    " + o.toString());
-	  log.info(String.valueOf(o), new Object[0]);
+	  log.info(String.valueOf(o));
   }
 
   public static void debug(Object o) {
     log(LOG_PREFIX + "[DEBUG]   " + o.toString());
-	  log.debug(String.valueOf(o), new Object[0]);
+	  log.debug(String.valueOf(o));
   }
   
   private static void log(Object o) {

@@ -19,7 +19,7 @@ public class MsgProvider {
   }
 
   public static final String getMsg(String key, Object... args) {
-    String placeholder = getMsg(key);
-    return String.format(placeholder, args);
+    String pattern = getMsg(key);
+    return String.format(pattern, args);
   }
 }
