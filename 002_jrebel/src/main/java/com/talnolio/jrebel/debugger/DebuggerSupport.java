@@ -40,29 +40,29 @@ public class DebuggerSupport {
 
   private static void __removeCacedData() {
     try {
-      Class<?> _JDebugger = Class.forName("oracle.jdevimpl.runner.debug.JDebugger");
+      Class<?> jDebuggerClass = Class.forName("oracle.jdevimpl.runner.debug.JDebugger");
 
-      Object debugger = invoke(_JDebugger, "getInstance", null);
+      Object debugger = invoke(jDebuggerClass, "getInstance", null);
       Object debuggingProcess = invoke(debugger.getClass(), "getActiveDebuggingProcess", debugger);
       Object vm = invoke(debuggingProcess.getClass(), "getVM", debuggingProcess);
 
-      Field f = vm.getClass().getDeclaredField("classesByReferenceType");
-      f.setAccessible(true);
+      Field classesByReferenceTypeField = vm.getClass().getDeclaredField("classesByReferenceType");
+      classesByReferenceTypeField.setAccessible(true);
 
-      Map m = (Map) f.get(vm);
-      m.clear();
+      Map classesByReferenceType = (Map) classesByReferenceTypeField.get(vm);
+      classesByReferenceType.clear();
 
-      Field f2 = vm.getClass().getDeclaredField("classes");
-      f2.setAccessible(true);
+      Field classesField = vm.getClass().getDeclaredField("classes");
+      classesField.setAccessible(true);
 
-      List l = (List) f2.get(vm);
-      l.clear();
+      List classes = (List) classesField.get(vm);
+      classes.clear();
 
-      Field f3 = vm.getClass().getDeclaredField("classesByName");
-      f3.setAccessible(true);
+      Field classesByNameField = vm.getClass().getDeclaredField("classesByName");
+      classesByNameField.setAccessible(true);
 
-      Map m2 = (Map) f3.get(vm);
-      m2.clear();
+      Map classesByName = (Map) classesByNameField.get(vm);
+      classesByName.clear();
     }
     catch (Exception e) {
       log.error(e);
