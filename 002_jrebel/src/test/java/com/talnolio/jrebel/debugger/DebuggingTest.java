@@ -29,7 +29,7 @@ import org.zeroturnaround.common.Either;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 
 /** Debugging with JRebel: steps leave JRebel's packages out while jrebel.properties says so. */
-public class DebuggingJobTest {
+public class DebuggingTest {
 
   /** The debugged program: each line calls into a JRebel package. */
   public static class Tiny {

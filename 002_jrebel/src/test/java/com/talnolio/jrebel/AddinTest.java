@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 
 /** Start-up, the toolbar toggle and the JRebel options of a run, as JDeveloper calls the add-in. */
-public class AddinJobsTest {
+public class AddinTest {
 
   private static final ByteArrayOutputStream out = new ByteArrayOutputStream();
   private static final String JAR = System.getProperty("oracle.home") + "/jdev/extensions/jr-ide-jdeveloper/jrebel.jar";

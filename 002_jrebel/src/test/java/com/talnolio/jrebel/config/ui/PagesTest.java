@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 
 /** The preferences, activation and project pages, as JDeveloper enters and leaves them. */
-public class PagesJobsTest {
+public class PagesTest {
 
   private static final ByteArrayOutputStream out = new ByteArrayOutputStream();
   private static final TraversableContext prefs = new TraversableContext(Preferences.getPreferences());
