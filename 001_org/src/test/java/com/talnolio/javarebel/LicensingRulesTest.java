@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.zeroturnaround.javarebel.Licensing.ActivationException;
 import org.zeroturnaround.javarebel.LicensingFactory;
 
-/** The rules the licensing jobs rest on: validity window, expiry, trial footstep, settings kept in jrebel.properties. */
+/** The rules the licensing core rests on: validity window, expiry, trial footstep, settings kept in jrebel.properties. */
 public class LicensingRulesTest {
 
   private static final long HOUR = 3600 * 1000L;

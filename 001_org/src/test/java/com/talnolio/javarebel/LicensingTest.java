@@ -25,8 +25,8 @@ import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.Licensing.ActivationException;
 import org.zeroturnaround.javarebel.LicensingFactory;
 
-/** The jobs of the licensing core, through LicensingFactory, against the refusing stand-ins. */
-public class LicensingJobsTest {
+/** The licensing core, through LicensingFactory, against the refusing stand-ins. */
+public class LicensingTest {
 
   private static HttpServer server;
   private static String base;
