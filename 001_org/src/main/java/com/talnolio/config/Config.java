@@ -32,7 +32,7 @@ public class Config {
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         final LicenseDataPanel licenseInfo = new LicenseDataPanel();
-        JRebelActivationDialog dialog = new JRebelActivationDialog(null, jrebelClient.getLicensing2(), IDEContextType.STANDALONE, jar, licenseInfo);
+        JRebelActivationDialog dialog = new JRebelActivationDialog(null, jrebelClient.getLicensing(), IDEContextType.STANDALONE, jar, licenseInfo);
         licenseInfo.setController(dialog);
         licenseInfo.refresh();
         JRebelLicensing.addActivationFinishedListener(new JRebelLicensing.ActivationFinishedListener() {

@@ -3,7 +3,6 @@ package com.talnolio.config.gui.activation;
 import java.io.File;
 
 import org.zeroturnaround.jrebel.client.JRebel;
-import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
 import org.zeroturnaround.jrebel.client.licensing.LicensingGetter;
 
 public final class JRebelClient extends JRebel implements LicensingGetter {
@@ -12,10 +11,5 @@ public final class JRebelClient extends JRebel implements LicensingGetter {
 		super(file);
 		if (!hasActivationAPI())
 			throw new IllegalArgumentException("There is not any Activation API in the client JAR");
-	}
-
-	@Override
-	public JRebelLicensing getLicensing2() {
-		return getLicensing();
 	}
 }

@@ -46,7 +46,7 @@ public abstract class JRebelLicensing {
         if (licensingGetter == null) {
             throw new IllegalStateException("Accessing licensing too early");
         }
-        return licensingGetter.getLicensing2();
+        return licensingGetter.getLicensing();
     }
 
     public abstract void goOffline(int offlineDays) throws Licensing.ActivationException;
@@ -55,9 +55,9 @@ public abstract class JRebelLicensing {
 
     public abstract LicensingStatus reserveSeat() throws Licensing.ActivationException;
 
-    public abstract Either<String, Licensing.SDKLicenseInfo> activateLicenseToken(String licenseServer, String licenseToken);
+    public abstract Either<String, Licensing.SDKLicenseInfo> activateLicenseToken(String licenseToken, String email);
 
-    public abstract Either<String, Licensing.SDKLicenseInfo> activateLicenseTokenWithException(String licenseServer, String licenseToken) throws Licensing.ActivationException;
+    public abstract Either<String, Licensing.SDKLicenseInfo> activateLicenseTokenWithException(String licenseToken, String email) throws Licensing.ActivationException;
 
     public abstract Either<String, Licensing.SDKLicenseInfo> activateLicenseFile(File file);
 
@@ -230,8 +230,7 @@ public abstract class JRebelLicensing {
             return suspectedMsg;
         }
         if (suspectedMsg.endsWith(suffix)) {
-            String tmp = suspectedMsg.substring(0, suspectedMsg.length() - suffix.length());
-            return tmp;
+            return suspectedMsg.substring(0, suspectedMsg.length() - suffix.length());
         }
         return suspectedMsg;
     }

@@ -5,5 +5,5 @@ package org.zeroturnaround.jrebel.client.licensing;
  */
 public interface LicensingGetter {
 
-  JRebelLicensing getLicensing2();
+  JRebelLicensing getLicensing();
 }

@@ -77,9 +77,9 @@ public class Watcher {
       lastLicensingStatus = LicensingStatus.createInitialLoadingStatus();
     }
     else if (licensingGetter != null) {
-      JRebelLicensing licensing = licensingGetter.getLicensing2();
+      JRebelLicensing licensing = licensingGetter.getLicensing();
       if (licensing != null) {
-        lastLicensingStatus = licensingGetter.getLicensing2().getLicensingStatus();
+        lastLicensingStatus = licensingGetter.getLicensing().getLicensingStatus();
         log.trace("got status: " + lastLicensingStatus);
       }
       else {
@@ -205,7 +205,7 @@ public class Watcher {
   private void refreshLicenseStatus() {
     log.trace("refreshLicenseStatus");
 
-    JRebelLicensing currentLicensing = licensingGetter.getLicensing2();
+    JRebelLicensing currentLicensing = licensingGetter.getLicensing();
     if (currentLicensing != null) {
       currentLicensing.getLicensingStatus();
     }
@@ -280,10 +280,10 @@ public class Watcher {
 
   @Nullable
   public static LicensingStatus getLastLicensingStatus() {
-    Watcher initialized = instance.get();
-    String message = initialized == null ? "instance is not initialized" : (initialized.lastLicensingStatus != null ? initialized.lastLicensingStatus.toString() : null);
+    Watcher watcher = instance.get();
+    String message = watcher == null ? "instance is not initialized" : (watcher.lastLicensingStatus != null ? watcher.lastLicensingStatus.toString() : null);
     log.trace("getLastLicensingStatus() " + message);
-    return initialized == null ? null : initialized.lastLicensingStatus;
+    return watcher == null ? null : watcher.lastLicensingStatus;
   }
 
   @Nullable
@@ -338,9 +338,9 @@ public class Watcher {
     
     log.trace("Watcher is checking trialRegistrationAPIAvailable status");
 
-    Watcher initialized = instance.get();
-    if(initialized != null) {
-      JRebelLicensing currentLicensing = initialized.licensingGetter.getLicensing2();
+    Watcher watcher = instance.get();
+    if(watcher != null) {
+      JRebelLicensing currentLicensing = watcher.licensingGetter.getLicensing();
       if(currentLicensing != null) {
         trialRegistrationAPIAvailable.set(currentLicensing.isTrialRegistrationAvailable());
       }

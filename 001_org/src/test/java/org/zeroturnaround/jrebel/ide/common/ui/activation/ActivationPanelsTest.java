@@ -49,7 +49,7 @@ public class ActivationPanelsTest {
     System.setProperty("rebel.trial.online_registration_url", "http://localhost:" + server.getAddress().getPort() + "/trial/register");
     TestClientAdapter.install();
     jar = new File("target/oracle.home/jdev/extensions/jr-ide-jdeveloper/jrebel.jar");
-    licensing = new JRebelClient(jar).getLicensing2();
+    licensing = new JRebelClient(jar).getLicensing();
   }
 
   @AfterClass

@@ -37,7 +37,7 @@ public class LicenseInfoPanelTest {
     System.setProperty("java.awt.headless", "true");
     System.setProperty("rebel.base", Files.createTempDirectory("jrebel-home").toString());
     TestClientAdapter.install();
-    licensing = new JRebelClient(new File("target/oracle.home/jdev/extensions/jr-ide-jdeveloper/jrebel.jar")).getLicensing2();
+    licensing = new JRebelClient(new File("target/oracle.home/jdev/extensions/jr-ide-jdeveloper/jrebel.jar")).getLicensing();
   }
 
   private static final BlockingQueue<Integer> openedTabs = new LinkedBlockingQueue<Integer>();
