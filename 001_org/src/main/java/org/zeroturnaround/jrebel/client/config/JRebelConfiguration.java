@@ -69,8 +69,8 @@ public class JRebelConfiguration {
 
   private final Properties lastKnownPropsInFile = new Properties();
 
-  public void setDisableScheduleSave(boolean flag) {
-    disableScheduleSave = flag;
+  public void setDisableScheduleSave(boolean disableScheduleSave) {
+    this.disableScheduleSave = disableScheduleSave;
   }
 
   /** @return the directory holding the configuration files */
@@ -188,7 +188,7 @@ public class JRebelConfiguration {
 
   public static final int PREFERRED_LICENSE_FILE = 0;
   public static final int PREFERRED_LICENSE_LICENSE_SERVER = 1;
-  public static final int PREFERRED_LICENSE_MYJREBEL_OR_PERHAPS_TOKEN = 2;
+  public static final int PREFERRED_LICENSE_MYJREBEL = 2;
 
   private final Option<String> licenseServerEmail = Option.stringWithDefault("rebel.license.email", null);
 
