@@ -427,7 +427,7 @@ public class JRebelLicensingCLI extends JRebelLicensing {
         .addFilter(new MetricsFilter() {
           @Override
           public boolean shouldDiscardMessage(ReportMessage message) {
-            return !(Boolean) JRebelConfiguration.getDefault().usageReportingEnabled().getValueOrDefault();
+            return !JRebelConfiguration.getDefault().usageReportingEnabled().getValueOrDefault();
           }
         })
         .addGlobalErrorCallback(new MessagingErrorCallback() {
@@ -529,10 +529,10 @@ public class JRebelLicensingCLI extends JRebelLicensing {
     JRebelClientSettings settings = JRebelClientAdapter.getInstance().getClientSettings();
     return new UserMetadata(
         System.getProperty("rebel.user", System.getProperty("user.name")),
-        settings.getProperty("rebel.env.ide"),
-        settings.getProperty("rebel.env.ide.product"),
-        settings.getProperty("rebel.env.ide.version"),
-        settings.getProperty("rebel.env.ide.plugin.version"));
+        settings.getProperty(JRebelClientSettings.PROPERTY_REBEL_ENV_IDE),
+        settings.getProperty(JRebelClientSettings.PROPERTY_REBEL_ENV_IDE_PRODUCT),
+        settings.getProperty(JRebelClientSettings.PROPERTY_REBEL_ENV_IDE_VERSION),
+        settings.getProperty(JRebelClientSettings.PROPERTY_REBEL_ENV_IDE_PLUGIN_VERSION));
   }
 
   private JRebelMetadata getJRebelMetadata() {

@@ -118,8 +118,8 @@ public final class NPSSender {
     propertiesMap.put("customer-age_amount", getCustomerAgeInDays());
     // when showing notification
     propertiesMap.put("notification-showing-time_amount", getShowingTime(subGroup));
-    propertiesMap.put("jrebel-version", settings.getProperty("rebel.version"));
-    propertiesMap.put("ide-plugin-version", settings.getProperty("rebel.env.ide.plugin.version"));
+    propertiesMap.put("jrebel-version", settings.getProperty(JRebelClientSettings.PROPERTY_REBEL_VERSION));
+    propertiesMap.put("ide-plugin-version", settings.getProperty(JRebelClientSettings.PROPERTY_REBEL_ENV_IDE_PLUGIN_VERSION));
     if (activeRemoteServerCount > 0) {
       propertiesMap.put("uses-remote", true);
     }
@@ -149,7 +149,7 @@ public final class NPSSender {
     JRebelMetadata jRebelMetadata = new JRebelMetadata(getCore(), null, null, null);
     SDKLicenceInfoProvider infoProvider = new SDKLicenceInfoProvider() {
       @Override
-      public org.zeroturnaround.javarebel.Licensing.SDKLicenseInfo getLicenceInfo() {
+      public Licensing.SDKLicenseInfo getLicenceInfo() {
         return license;
       }
     };
