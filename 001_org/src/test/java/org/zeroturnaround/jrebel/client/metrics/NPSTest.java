@@ -28,7 +28,7 @@ import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 
-/** Job 4: when the NPS survey shows, and what a score sends. */
+/** When the NPS survey shows, and what a score sends. */
 public class NPSTest {
 
   private static final long DAY = 24L * 3600 * 1000;

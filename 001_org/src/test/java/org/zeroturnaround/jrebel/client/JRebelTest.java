@@ -26,7 +26,7 @@ import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.config.LogLevel;
 
 /** Jar info and plug-ins, JVM arguments, jrebel.properties. */
-public class JRebelJobsTest {
+public class JRebelTest {
 
   private static File dir;
 
