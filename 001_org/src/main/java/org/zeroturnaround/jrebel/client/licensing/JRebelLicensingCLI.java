@@ -477,7 +477,7 @@ public class JRebelLicensingCLI extends JRebelLicensing {
       log.warn("Detected not full read-write access to the JRebel base folder : " + baseFolder + " " + rwViolators);
       return new Preferences() {
         @Override
-        public void setWritingEnabled(boolean arg0) {
+        public void setWritingEnabled(boolean isEnabled) {
         }
 
         @Override
